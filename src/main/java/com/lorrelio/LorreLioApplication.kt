@@ -70,14 +70,15 @@ class LorreLioApplication : Application() {
 
         lateinit var context: Context
             private set
+        @JvmName("context") fun getContext() = context
 
         private var realtimeDatabaseInstance: RealtimeDatabase? = null
 
         /**
          * Synchronized so concurrent first calls create only one instance.
          */
-        @Synchronized
-        fun getRealtimeDatabase(): RealtimeDatabase {
+        @get:Synchronized
+        val realtimeDatabase: RealtimeDatabase get() {
             if (realtimeDatabaseInstance == null) {
                 realtimeDatabaseInstance = RealtimeDatabase()
             }

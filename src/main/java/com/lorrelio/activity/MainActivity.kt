@@ -404,16 +404,16 @@ class MainActivity : LorreLioActivity() {
             userName?.setOnClickListener { doProfileMenuItem() }
 
             val programme = ProgrammeManager.getInstance().programme
-            if (programme?.getPartnerLogo() == null) {
+            if (programme?.partnerLogo == null) {
                 partnerLogo?.makeGone()
             } else {
                 partnerLogo?.setImageBitmap(null)
                 // The old logo is cleared and the height fixed at 100 dp before the new image
                 // loads.
                 partnerLogo?.layoutParams?.height = DisplayUtils.dpToPx(100)
-                ImageFetcher.getInstance(this).attachImage(ProgrammeManager.getInstance().programme?.getPartnerLogo(), partnerLogo, null)
+                ImageFetcher.getInstance(this).attachImage(ProgrammeManager.getInstance().programme?.partnerLogo, partnerLogo, null)
                 partnerLogo?.makeVisible()
-                if (ProgrammeManager.getInstance().programme?.getPartnerWebsiteUrl() != null) {
+                if (ProgrammeManager.getInstance().programme?.partnerWebsiteUrl != null) {
                     // The listener is attached only when a website url exists. The url is read
                     // again at click time.
                     partnerLogo?.setOnClickListener {
@@ -421,7 +421,7 @@ class MainActivity : LorreLioActivity() {
                             Intent(
                                 Intent.ACTION_VIEW,
                                 Uri.parse(
-                                    ProgrammeManager.getInstance().programme?.getPartnerWebsiteUrl()
+                                    ProgrammeManager.getInstance().programme?.partnerWebsiteUrl
                                 )
                             )
                         )

@@ -127,7 +127,7 @@ class RemoveMeActivity : LorreLioActivity() {
 
             val optionsList = JsonArray()
             // A null adapter at this point sends an empty option list.
-            for (option in adapter?.getOptions() ?: setOf()) {
+            for (option in adapter?.options ?: setOf()) {
                 optionsList.add(option)
             }
             userObject.add("leaving_options", optionsList)

@@ -40,8 +40,8 @@ class PatientsAdapter(private var patients: List<Patient>) : RecyclerView.Adapte
         fun bind(patient: Patient) {
             val context = itemView.context
 
-            AvatarImageFetcher.attachImage(context, patient.profileImageUrl, avatar)
-            name.text = patient.name
+            AvatarImageFetcher.attachImage(context, patient.getProfileImageUrl(), avatar)
+            name.text = patient.getName()
             programmeName.text = patient.programmeName
             username.text = "@${patient.username}"
             // Set to an empty string rather than left alone, so a recycled row does not keep
@@ -51,7 +51,7 @@ class PatientsAdapter(private var patients: List<Patient>) : RecyclerView.Adapte
             if (patient.hasOnboarded == true) {
                 // A null lastActiveAt falls back to today, which gives 0 days and hides the label.
                 // The label shows only after more than 14 days.
-                if (((patient.lastActiveAt ?: today()).daysBetween(today())) > 14) {
+                if (daysBetween(patient.lastActiveAt ?: today(), today()) > 14) {
                     onboarded.text = "Active ${patient.lastActiveAt?.timeAgo(false)}"
                     onboarded.makeVisible()
                 } else {
@@ -62,7 +62,7 @@ class PatientsAdapter(private var patients: List<Patient>) : RecyclerView.Adapte
             } else {
                 // A null invitationSentAt counts as today and hides the label. The label shows
                 // only for invites more than 2 days old.
-                if (((patient.invitationSentAt ?: today()).daysBetween(today())) > 2) {
+                if (daysBetween(patient.invitationSentAt ?: today(), today()) > 2) {
                     onboarded.text = "Invited ${patient.invitationSentAt?.timeAgo(false)}"
                     onboarded.makeVisible()
                 } else {

@@ -86,7 +86,7 @@ class ProfileBackgroundAdapter(private val activity: Activity?, profileThemes: L
 
         fun bindProfilePicture(activity: Activity?, profileTheme: ProfileTheme?) {
             // The "add new" tile shows the add icon and no image.
-            if (profileTheme?.addNew == true) {
+            if (profileTheme?.getAddNew() == true) {
                 image.setImageDrawable(null)
             } else {
                 val placeHolder = BitmapFactory.decodeResource(activity?.resources, R.drawable.img_placeholder)
@@ -94,7 +94,7 @@ class ProfileBackgroundAdapter(private val activity: Activity?, profileThemes: L
                 imageFetcher.attachImage(profileTheme?.imageUrl, image, placeHolder)
             }
 
-            addNew.visibility = if (profileTheme?.addNew == true) View.VISIBLE else View.GONE
+            addNew.visibility = if (profileTheme?.getAddNew() == true) View.VISIBLE else View.GONE
 
             image.setOnClickListener {
                 wasSelected = selected

@@ -35,6 +35,9 @@ fun Activity.slideClose() {
     overridePendingTransition(R.anim.slide_in_right, R.anim.slide_out_right)
 }
 
+@JvmName("slideOpenOf") fun slideOpen(activity: Activity) = activity.slideOpen()
+@JvmName("slideCloseOf") fun slideClose(activity: Activity) = activity.slideClose()
+
 fun Activity.startLoginActivity() {
     Analytics.enqueue(ResetEvent())
 

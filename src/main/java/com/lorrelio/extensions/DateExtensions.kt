@@ -216,3 +216,8 @@ fun Date.dateAndTimeAsChattyString(): String {
 
     return "${this.dateAsChattyString(false)}, ${this.timeAsString()}"
 }
+
+@JvmName("dateAsStringOf") fun dateAsString(date: Date) = date.dateAsString()
+@JvmName("timeAsStringOf") fun timeAsString(date: Date) = date.timeAsString()
+@JvmName("meetingTimeAsStringOf") fun meetingTimeAsString(date: Date) = date.meetingTimeAsString()
+@JvmName("dateAndTimeAsChattyStringOf") fun dateAndTimeAsChattyString(date: Date) = date.dateAndTimeAsChattyString()

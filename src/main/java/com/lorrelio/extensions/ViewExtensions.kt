@@ -37,6 +37,10 @@ fun View.makeInvisible() {
     visibility = View.INVISIBLE
 }
 
+@JvmName("makeVisibleOf") fun makeVisible(view: View) = view.makeVisible()
+@JvmName("makeGoneOf") fun makeGone(view: View) = view.makeGone()
+@JvmName("makeInvisibleOf") fun makeInvisible(view: View) = view.makeInvisible()
+
 fun Button.disableButton() {
     isEnabled = false
     alpha = buttonDisabledAlpha

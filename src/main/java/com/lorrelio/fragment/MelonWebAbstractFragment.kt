@@ -126,8 +126,8 @@ abstract class MelonWebAbstractFragment : LorreLioFragment(), FragmentLifeCycle 
         webView?.visibility = if (show) View.GONE else View.VISIBLE
     }
 
-    abstract fun initialUrl(): String
-    abstract fun screenView(): String
+    abstract fun initialUrl(): String?
+    abstract fun screenView(): String?
     /**
      * Null disables pull-to-refresh.
      */

@@ -37,7 +37,7 @@ class MessagesCallsFragment : LorreLioFragment(), FragmentLifeCycle {
         super.onCreate(savedInstanceState)
 
         adapter = NavigationAdapter(
-                fragmentManager = childFragmentManager,
+                manager = childFragmentManager,
                 fragments = fragments
         )
 
@@ -98,7 +98,7 @@ class MessagesCallsFragment : LorreLioFragment(), FragmentLifeCycle {
         makeMultipleCommunitiesGone()
         styleFab(fab)
 
-        val user = UserSingleton.getInstance().getUser()
+        val user = UserSingleton.getInstance().user
     }
 
     override fun onPause() {

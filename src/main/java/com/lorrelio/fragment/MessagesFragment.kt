@@ -138,14 +138,14 @@ class MessagesFragment : LorreLioFragment(), FragmentLifeCycle {
         request = AsyncRequest(
                 method = Request.Method.GET,
                 url = url,
-                jsonObject = null,
-                responseListener = { response: JsonElement ->
+                params = null,
+                responseCallback = { response: JsonElement ->
                     this.response = response
                     initConversations(response)
                     showLoading(false)
                     request = null
                 },
-                errorListener = { error: VolleyError ->
+                errorCallback = { error: VolleyError ->
                     Toast.makeText(context, ErrorMessageUtils.getErrorMessage(error), Toast.LENGTH_LONG).show()
                     showLoading(false)
                     request = null
@@ -231,7 +231,7 @@ class MessagesFragment : LorreLioFragment(), FragmentLifeCycle {
         // Texts are only set for an empty list; whether the empty state is visible is decided in
         // showLoading.
         if (conversationList.isEmpty()) {
-            val user: User? = UserSingleton.getInstance().getUser()
+            val user: User? = UserSingleton.getInstance().user
             if (user != null && user.isPatient) {
                 emptyText.setText(R.string.conversations_empty_list)
                 conversationWelcomeMessage.setText(R.string.no_messages_yet)

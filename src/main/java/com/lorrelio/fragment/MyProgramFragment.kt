@@ -17,7 +17,7 @@ class MyProgramFragment : MelonWebAbstractFragment() {
     companion object {
         fun newInstance(): MyProgramFragment {
             val fragment = MyProgramFragment()
-            fragment.isTopLevelFragment = true
+            fragment.topLevelFragment = true
 
             return fragment
         }

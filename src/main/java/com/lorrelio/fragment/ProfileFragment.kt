@@ -42,7 +42,7 @@ class ProfileFragment : MelonWebAbstractFragment() {
          */
         fun newInstance(url: String? = null): ProfileFragment {
             val fragment = ProfileFragment()
-            fragment.isTopLevelFragment = true
+            fragment.topLevelFragment = true
             fragment.url = url
 
             return fragment

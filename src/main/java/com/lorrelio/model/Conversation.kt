@@ -8,7 +8,7 @@ class Conversation : Trackable(), Comparable<Conversation> {
     var pubnubChannel: String? = null
 
     @SerializedName("direct_messages")
-    var directMessages: List<Message> = ArrayList()
+    var directMessages: MutableList<Message> = ArrayList()
 
     @SerializedName("last_message")
     var lastMessage: Message? = null

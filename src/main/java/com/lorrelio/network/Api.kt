@@ -464,7 +464,7 @@ object Api {
             headerSingleton?.let {
                 try {
                     val instance = it.newInstance() as HeaderSingleton
-                    headers = instance.headers
+                    headers = instance.getHeaders()
                 } catch (e: InstantiationException) {
                     e.printStackTrace()
                 } catch (e: IllegalAccessException) {

@@ -247,8 +247,8 @@ object BitmapUtils {
         // The viewBox reads the document size before width and height become 100%, so the drawing
         // stretches to fill the whole bitmap.
         svg.setDocumentViewBox(0f, 0f, svg.documentWidth, svg.documentHeight)
-        svg.documentWidth = "100%"
-        svg.documentHeight = "100%"
+        svg.setDocumentWidth("100%")
+        svg.setDocumentHeight("100%")
         svg.renderToCanvas(nc);
 
         return Pair.create(bm, opts)

@@ -14,7 +14,7 @@ class SettingsSingleton private constructor() {
     private val sleepSymptoms = ArrayList<String>()
 
     val regions: List<String>
-        get() = currentSettings?.regions ?: listOf()
+        get() = currentSettings?.getRegions() ?: listOf()
 
     val ethnicities: List<String>
         get() = currentSettings?.ethnicities ?: listOf()

@@ -3,7 +3,7 @@ package com.lorrelio.utils
 import android.content.Context
 import com.lorrelio.LorreLioApplication
 
-open class SingletonHolder<out T> (private var creator: ((Context) -> T)?) {
+open class SingletonHolder<T> (private var creator: ((Context) -> T)?) {
     @Volatile private var instance: T? = null
 
     fun getInstance(): T {

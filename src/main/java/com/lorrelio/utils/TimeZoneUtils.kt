@@ -36,7 +36,7 @@ class TimeZoneUtils : BroadcastReceiver() {
                     user.id!!,
                     now.id,
                     timeZoneOffset
-                ) { UserSingleton.instance.user = it }
+                , onComplete = { UserSingleton.instance.user = it })
             }
         }
 

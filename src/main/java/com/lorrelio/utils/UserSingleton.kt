@@ -61,6 +61,8 @@ class UserSingleton private constructor() {
 
             return INSTANCE!!
         }
+
+        @get:JvmName("instance") val instance: UserSingleton get() = getInstance()
     }
 
     private val context = LorreLioApplication.context
@@ -96,7 +98,7 @@ class UserSingleton private constructor() {
         Api.deleteSession(context) { message ->
             Analytics.enqueue(ResetEvent())
 
-            message.showMessage()
+            showMessage(message)
 
             val accounts = AccountManager.get(context).getAccountsByType(context.getString(R.string.account_type))
 

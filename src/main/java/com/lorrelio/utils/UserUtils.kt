@@ -17,7 +17,7 @@ object UserUtils {
      */
     fun setUserLabel(label: TextView?, user: User?) {
         if (user == null) return
-        val roleName = user.roleName?.toLowerCase() ?: return
+        val roleName = user.roleName?.lowercase() ?: return
 
         label?.text = user.roleDisplayName
 

@@ -114,7 +114,7 @@ class MeetingActivity : LorreLioActivity() {
             confirmMeetingButton.visibility = if (isConfirmed) View.GONE else View.VISIBLE
         }
 
-        meeting?.getMeetingDate()?.let {
+        meeting?.meetingDate?.let {
             val dateTime = findViewById<TextView>(R.id.meeting_date)
             dateTime.text = dateAndTimeAsChattyString(it)
         }

@@ -82,7 +82,7 @@ class VideoMeetingActivity : LorreLioActivity(),
 
         // Lower-cased role name goes into the please-wait text; "partner" is used when the role
         // name is null.
-        val user = partner?.roleName?.toLowerCase() ?: "partner"
+        val user = partner?.roleName?.lowercase() ?: "partner"
         loadInterface()
         (findViewById<View>(R.id.pleaseWaitTextView) as TextView).text = getString(R.string.please_wait, user)
 

@@ -68,14 +68,14 @@ class EditProfileBackgroundActivity : LorreLioActivity(), ProfileBackgroundAdapt
         findViewById<RecyclerView>(R.id.profileThemesRecycler).adapter = profileBackgroundsAdapter
         findViewById<Button>(R.id.nextButton)?.setOnClickListener { onDonePressed() }
         updateView()
-        profileBackgroundsAdapter.setClickListener(this)
+        profileBackgroundsAdapter.clickListener = this
     }
 
     override fun onItemClick() {
-        val selectedBackground = profileBackgroundsAdapter.getSelected()
+        val selectedBackground = profileBackgroundsAdapter.selected
         // Even for the add-new tile, the preview below is still updated with the tile's
         // placeholder theme.
-        if (selectedBackground?.addNew == true) {
+        if (selectedBackground?.getAddNew() == true) {
             backgroundImagePickerDialog.show()
         }
         ProfileDetailsInitializer.updateUserBackground(
@@ -101,7 +101,7 @@ class EditProfileBackgroundActivity : LorreLioActivity(), ProfileBackgroundAdapt
                 // Clearing first keeps repeated loads, such as the reload after an upload, from
                 // duplicating entries; the add-new placeholder always sits at index 0.
                 themes.clear()
-                themes.add(ProfileTheme().apply { addNew = true })
+                themes.add(ProfileTheme().apply { setAddNew(true) })
                 themes.addAll(userThemes.asList())
                 profileBackgroundsAdapter.setProfileThemes(themes, userToEdit?.profileTheme)
             },
@@ -120,11 +120,11 @@ class EditProfileBackgroundActivity : LorreLioActivity(), ProfileBackgroundAdapt
 
     override fun onDonePressed() {
         val returnIntent = Intent()
-        val selectedBackground = profileBackgroundsAdapter.getSelected()
+        val selectedBackground = profileBackgroundsAdapter.selected
         // RESULT_OK is sent even with nothing selected, so callers must handle both theme extras
         // being absent.
         if (selectedBackground != null) {
-            returnIntent.putExtra(ARG_PROFILE_THEME, profileBackgroundsAdapter.getSelected() as Serializable)
+            returnIntent.putExtra(ARG_PROFILE_THEME, profileBackgroundsAdapter.selected as Serializable)
             returnIntent.putExtra(ARG_PROFILE_THEME_ID, selectedBackground.id as Serializable?)
         }
         setResult(Activity.RESULT_OK, returnIntent)

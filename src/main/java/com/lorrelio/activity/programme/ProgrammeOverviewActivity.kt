@@ -29,7 +29,7 @@ class ProgrammeOverviewActivity : LorreLioActivity() {
 
         setupToolbar(true, false)
 
-        moduleList = ProgrammeManager.instance.weeklyModules
+        moduleList = ProgrammeManager.getInstance().weeklyModules
 
         // Defaults to true. When false, an exit button is shown and Back skips the slide-close
         // animation.
@@ -37,8 +37,8 @@ class ProgrammeOverviewActivity : LorreLioActivity() {
         showExitButton(!shouldSlideRight)
 
         val headingTextView: TextView = findViewById(R.id.title)
-        if (ProgrammeManager.instance.programme?.content != null) {
-            val content = ProgrammeManager.instance.programme?.content
+        if (ProgrammeManager.getInstance().programme?.content != null) {
+            val content = ProgrammeManager.getInstance().programme?.content
             // getAsJsonPrimitive throws if "modules_intro" is not a primitive. In that case the
             // heading is hidden. If the key is absent, the text is set to null.
             try {

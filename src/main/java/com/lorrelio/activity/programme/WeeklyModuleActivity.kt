@@ -24,9 +24,9 @@ class WeeklyModuleActivity : LorreLioActivity() {
 
         // Looks the module up by week, defaulting to 1. If nothing matches, it falls back to the
         // first module in the list.
-        weeklyModule = ProgrammeManager.instance.getWeeklyModule(intent.getIntExtra("weekly_module", 1))
+        weeklyModule = ProgrammeManager.getInstance().getWeeklyModule(intent.getIntExtra("weekly_module", 1))
         if (weeklyModule == null) {
-            weeklyModule = ProgrammeManager.instance.weeklyModules?.get(0)
+            weeklyModule = ProgrammeManager.getInstance().weeklyModules?.get(0)
         }
 
         shouldSlideRight = intent.getBooleanExtra("shouldSlideRight", true)

@@ -80,7 +80,7 @@ class CallsFragment : LorreLioFragment(), FragmentLifeCycle {
             for (i in 0..< array.size()) {
                 val meeting = gson.fromJson(array.get(i), Meeting::class.java)
                 // An id with no matching user sets the nurse or requester to null.
-                meeting.setNurse(users[meeting.requestedUserId])
+                meeting.nurse = users[meeting.requestedUserId]
                 meeting.requester = users[meeting.requestingUserId]
                 meetingList.add(meeting)
             }
@@ -93,7 +93,7 @@ class CallsFragment : LorreLioFragment(), FragmentLifeCycle {
     }
 
     private fun updateEmptyText() {
-        val user = UserSingleton.getInstance().getUser()
+        val user = UserSingleton.getInstance().user
         // Text is only set for an empty list, because the empty state is hidden otherwise.
         if (meetingList.isEmpty()) {
             if (user?.isPatient() == true) {
@@ -225,7 +225,7 @@ class CallsFragment : LorreLioFragment(), FragmentLifeCycle {
 
     override fun styleFab(fab: FloatingActionButton?) {
         if (fab != null) {
-            changeFab(fab, R.color.fab_tint, R.drawable.icon_plus_dark)
+            fab.changeFab(R.color.fab_tint, R.drawable.icon_plus_dark)
         }
     }
 

@@ -19,7 +19,7 @@ class JournalFragment : MelonWebAbstractFragment() {
         fun newInstance(): JournalFragment {
             val journalFragment = JournalFragment()
             // Set on every instance built through this factory.
-            journalFragment.isTopLevelFragment = true
+            journalFragment.topLevelFragment = true
             return journalFragment
         }
     }

@@ -1,0 +1,9 @@
+// Small working replacement for the VolleyPlus library's NoConnectionError: the server could not be reached.
+package com.android.volley.error;
+
+public class NoConnectionError extends VolleyError {
+
+    public NoConnectionError(Throwable cause) {
+        super(cause);
+    }
+}
