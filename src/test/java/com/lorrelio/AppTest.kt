@@ -3,6 +3,9 @@ package com.lorrelio
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.widget.Button
+import android.widget.EditText
+import com.lorrelio.activity.onboarding.LoginActivity
 import com.lorrelio.manager.ProgrammeManager
 import de.greenrobot.event.EventBus
 import org.junit.Assert.assertNotNull
@@ -52,6 +55,15 @@ abstract class AppTest {
         var intent: Intent? = null
         waitUntil(seconds) { intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; intent != null }
         return intent!!
+    }
+
+    /** Signs in through the login screen as a user would and returns the screen the app opens next. */
+    fun <T : Activity> signIn(email: String = "patient@example.com", password: String = "password1"): T {
+        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        login.findViewById<EditText>(R.id.emailEdit).setText(email)
+        login.findViewById<EditText>(R.id.passwordEdit).setText(password)
+        login.findViewById<Button>(R.id.loginButton).performClick()
+        return launch(nextStarted())
     }
 
     /** Launches the activity an intent names, as Android would. */
