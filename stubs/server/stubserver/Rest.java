@@ -156,6 +156,7 @@ final class Rest {
 
     private static Res deleteMe(Store st, JsonObject me) {
         st.remove("users", me);
+        st.list("deleted_users").add(me);
         st.sessions.values().removeIf(s -> s.userId == num(me, "id"));
         return ok(message("Your account has been deleted"));
     }

@@ -42,6 +42,8 @@ final class Store {
     /** _melon_session cookie value -> access token, for pages loaded without the signature headers. */
     final Map<String, String> cookies = new HashMap<>();
     String minimumVersion;
+    /** Set by stub/unavailable: the JSON API answers 503 until the next load, as a server that is down. */
+    boolean unavailable;
     final Realtime realtime = new Realtime();
     private final SecureRandom random = new SecureRandom();
 
@@ -64,6 +66,7 @@ final class Store {
         sessions.clear();
         cookies.clear();
         minimumVersion = str(data, "minimum_app_version");
+        unavailable = false;
         realtime.clear();
     }
 
@@ -145,6 +148,19 @@ final class Store {
         s.userId = userId;
         sessions.put(s.token, s);
         return s;
+    }
+
+    /** The open sessions as [{user_id, identifying_info, device_token}], for tests (stub/sessions). */
+    JsonArray sessionsJson() {
+        JsonArray a = new JsonArray();
+        for (Session s : sessions.values()) {
+            JsonObject o = new JsonObject();
+            o.addProperty("user_id", s.userId);
+            o.addProperty("identifying_info", s.identifyingInfo);
+            o.addProperty("device_token", s.deviceToken);
+            a.add(o);
+        }
+        return a;
     }
 
     String randomString(int length) {

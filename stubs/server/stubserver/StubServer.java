@@ -109,6 +109,32 @@ public class StubServer {
         }
     }
 
+    /**
+     * Merges JSON into the running server's data, objects key by key and lists of records by id, e.g.
+     * {"features":{"new_surveys":false}} or {"users":{"1":{"landing_page":"journal"}}}; reset() restores the seed.
+     */
+    public static void patch(String json) {
+        start();
+        if (elsewhere) {
+            control("patch", json);
+        } else {
+            synchronized (store) {
+                merge(store.data, JsonParser.parseString(json).getAsJsonObject());
+            }
+        }
+    }
+
+    private static void merge(JsonElement into, JsonObject from) {
+        for (Map.Entry<String, JsonElement> e : from.entrySet()) {
+            JsonElement target = into.isJsonObject() ? into.getAsJsonObject().get(e.getKey()) : null;
+            if (into.isJsonArray()) {
+                for (JsonElement x : into.getAsJsonArray()) if (e.getKey().equals(String.valueOf(Store.num(x.getAsJsonObject(), "id")))) target = x;
+            }
+            if (target != null && !target.isJsonPrimitive() && e.getValue().isJsonObject()) merge(target, e.getValue().getAsJsonObject());
+            else if (into.isJsonObject()) into.getAsJsonObject().add(e.getKey(), e.getValue());
+        }
+    }
+
     /** Sends a control request to the running instance (stub/<action>) and returns its answer, or null. */
     private static String control(String action, String value) {
         try {
@@ -147,8 +173,12 @@ public class StubServer {
         if (first.equals("stub")) {
             String value = r.query.get("value");
             synchronized (store) {
+                if (r.seg(1).equals("sessions")) return Res.json(200, store.sessionsJson());
+                if (r.seg(1).equals("data")) return Res.json(200, store.list(value));
                 if (r.seg(1).equals("reset")) store.load();
                 if (r.seg(1).equals("minimum_version")) store.minimumVersion = value;
+                if (r.seg(1).equals("unavailable")) store.unavailable = true;
+                if (r.seg(1).equals("patch")) merge(store.data, JsonParser.parseString(value).getAsJsonObject());
             }
             return Res.text("stubserver");
         }
@@ -156,6 +186,7 @@ public class StubServer {
             return Res.json(200, store.realtime.subscribe(r.query.get("channel"), r.query.get("cursor")));
         }
         synchronized (store) {
+            if (first.equals("api") && store.unavailable) return Res.json(503, errors("server", "is unavailable"));
             if (first.equals("api")) return Rest.handle(store, r);
             if (first.equals("files")) {
                 byte[] b = store.files.get(r.path.substring("files/".length()));

@@ -53,17 +53,25 @@ abstract class AppTest {
     /** Waits for the next activity the app starts and returns that intent. */
     fun nextStarted(seconds: Int = 15): Intent {
         var intent: Intent? = null
-        waitUntil(seconds) { intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; intent != null }
+        // Permission requests go to the system, not to a screen of the app.
+        waitUntil(seconds) {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            intent != null && intent!!.action != "android.content.pm.action.REQUEST_PERMISSIONS"
+        }
         return intent!!
     }
 
     /** Signs in through the login screen as a user would and returns the screen the app opens next. */
     fun <T : Activity> signIn(email: String = "patient@example.com", password: String = "password1"): T {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(LoginActivity::class.java).setup()
+        val login = controller.get()
         login.findViewById<EditText>(R.id.emailEdit).setText(email)
         login.findViewById<EditText>(R.id.passwordEdit).setText(password)
         login.findViewById<Button>(R.id.loginButton).performClick()
-        return launch(nextStarted())
+        val next = nextStarted()
+        // The app's next screen clears the task, which ends the login screen.
+        controller.pause().stop().destroy()
+        return launch(next)
     }
 
     /** Launches the activity an intent names, as Android would. */

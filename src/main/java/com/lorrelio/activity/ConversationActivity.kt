@@ -85,6 +85,7 @@ class ConversationActivity : LorreLioActivity() {
     private var usersTypingRef: DatabaseReference? = null
     internal var userTypingRef: DatabaseReference? = null
     internal var idleTimer: Timer? = null
+    private var subscribed = false
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -378,12 +379,13 @@ class ConversationActivity : LorreLioActivity() {
     }
 
     private fun sendNewMessage(message: Message) {
-        // Sending ends the typing state at once instead of waiting for the idle timer, and clears
-        // the reference for the next keystroke.
+        // Clearing the field counts as a keystroke, so it comes first. Sending then ends the typing
+        // state at once instead of waiting for the idle timer, and clears the reference for the
+        // next keystroke.
+        body.setText("")
         LorreLioApplication.realtimeDatabase.userStoppedTyping(userTypingRef)
         userTypingRef = null
 
-        body.setText("")
         // The message is shown before the POST completes. The success callback does nothing; on
         // failure the same message object is marked in place.
         adapter?.addMessage(message)
@@ -499,6 +501,12 @@ class ConversationActivity : LorreLioActivity() {
             }
         }
 
+        this.body.requestFocus()
+        // Each resume reloads the conversation; a second subscription would hand every push over
+        // twice, so the first one is kept.
+        if (subscribed) return
+        subscribed = true
+
         val pnConfiguration = PNConfiguration()
         pnConfiguration.subscribeKey = "YOUR_PUBNUB_SUBSCRIBE_KEY"
         val pubnub = PubNub(pnConfiguration)
@@ -535,7 +543,6 @@ class ConversationActivity : LorreLioActivity() {
 
             }
         })
-        this.body.requestFocus()
     }
 
     companion object {

@@ -698,6 +698,7 @@ class MainActivity : LorreLioActivity() {
                 700 -> R.id.i_need_help_menu_btn
                 800 -> R.id.profile_menu_btn
                 900 -> R.id.surveys_menu_btn
+                1100 -> R.id.programme_menu_btn
                 1200 -> R.id.documents_menu_btn
                 1300 -> R.id.settings_menu_btn
                 else -> menuId

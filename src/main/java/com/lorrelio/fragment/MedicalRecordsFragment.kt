@@ -134,7 +134,8 @@ class MedicalRecordsFragment : LorreLioFragment(), FragmentLifeCycle {
                 val intent = Intent()
                 intent.type= "image/*"
                 intent.action = Intent.ACTION_GET_CONTENT
-                startActivityForResult(intent, 1)
+                // Started from the activity, which hands its results to the current fragment.
+                activity?.startActivityForResult(intent, 1)
             }
         }
 
@@ -146,7 +147,7 @@ class MedicalRecordsFragment : LorreLioFragment(), FragmentLifeCycle {
         CropImage.activity()
                 .setActivityMenuIconColor(ContextCompat.getColor(context as Context, R.color.mn_melon_red))
                 .setGuidelines(CropImageView.Guidelines.OFF)
-                .start(context as Context, this)
+                .start(activity as Activity)
     }
 
 

@@ -36,7 +36,7 @@ class NotificationManager private constructor(private val context: Context) {
     }
 
     fun markNotificationsAsRead() {
-        Api.markNotificationsAsRead(context)
+        Api.markNotificationsAsRead(context, { requestNotifications() })
     }
 
     companion object {

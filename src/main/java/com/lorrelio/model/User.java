@@ -242,6 +242,6 @@ public class User extends AbstractUser {
 
     @Override
     public String getDistrict() {
-        return null;
+        return super.getDistrict();
     }
 }

@@ -146,7 +146,7 @@ object Api {
     }
 
     @JvmStatic
-    fun requestSurveyNag(context: Context, onComplete: (SurveyNag) -> Unit, onError: ((String) -> Unit)? = null) {
+    fun requestSurveyNag(context: Context, onComplete: (SurveyNag?) -> Unit, onError: ((String) -> Unit)? = null) {
         val url = context.getString(R.string.base_server_url) + context.getString(R.string.survey_nag_endpoint)
         val request = AsyncRequest(
                 Request.Method.GET,

@@ -109,7 +109,9 @@ object DeepLink {
                             )
 
                             if (linkIntent != null) {
-                                linkIntent.putExtra("weekly_module", contentModuleId)
+                                // WeeklyModuleActivity looks modules up by start week, so the id is mapped to it.
+                                linkIntent.putExtra("weekly_module", com.lorrelio.manager.ProgrammeManager.getInstance().weeklyModules
+                                    ?.find { it.id == contentModuleIdStr }?.startWeek ?: contentModuleId)
                             }
 
                             if (linkIntent != null) {

@@ -51,7 +51,7 @@ class MelonMessagingService: FirebaseMessagingService(){
                 this,
                 remoteMessage.notification?.title,
                 remoteMessage.notification?.body,
-                customData
+                customData ?: hashMapOf()
             )
         } catch (jsonSyntaxException: JsonSyntaxException) {
 

@@ -142,13 +142,14 @@ public class MaterialSpinner extends AppCompatSpinner {
 
         @Override
         public int getViewTypeCount() {
-            return adapter.getViewTypeCount() + 1;
+            // Spinner accepts adapters with one view type only.
+            return adapter.getViewTypeCount();
         }
 
         @Override
         public int getItemViewType(int position) {
-            // The hint has a view type of its own, so its view is never recycled for an item.
-            return position == 0 ? adapter.getViewTypeCount() : adapter.getItemViewType(position - 1);
+            // The hint's view is ignored for recycling, so it is never reused for an item.
+            return position == 0 ? IGNORE_ITEM_VIEW_TYPE : adapter.getItemViewType(position - 1);
         }
 
         @Override

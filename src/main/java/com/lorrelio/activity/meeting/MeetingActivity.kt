@@ -37,6 +37,7 @@ class MeetingActivity : LorreLioActivity() {
     private lateinit var rescheduleMeetingButton: View
     private lateinit var confirmMeetingButton: View
     private lateinit var cancelMeetingButton: View
+    private var tokenRequested = false
 
     /**
      * Join path for the current meeting, e.g. id 42 gives meeting_endpoint + "42/join".
@@ -132,8 +133,9 @@ class MeetingActivity : LorreLioActivity() {
         startMeetingButton.visibility = if (isConfirmed) View.VISIBLE else View.GONE
 
         // The join response goes through onResponse, which stores the new meeting and comes back
-        // here. The token is fetched only after confirmation.
-        if (meeting?.isConfirmed == true && meeting?.tokboxToken == null) {
+        // here. The token is fetched only after confirmation, and once, so a join answer without a
+        // token does not ask again.
+        if (meeting?.isConfirmed == true && meeting?.tokboxToken == null && !tokenRequested) {
             getToken()
         }
     }
@@ -215,6 +217,7 @@ class MeetingActivity : LorreLioActivity() {
     }
 
     private fun getToken() {
+        tokenRequested = true
         showLoading(true)
 
         // Cancels the pending load from getMeeting so its later response cannot replace the

@@ -142,6 +142,8 @@ class SplashActivity : LorreLioActivity() {
     fun onEvent(event: UserRetrievedEvent) {
         if(event.user != null) {
             UserSingleton.getInstance().loginUser(this, event.user)
+        } else {
+            startLoginActivity()
         }
     }
 

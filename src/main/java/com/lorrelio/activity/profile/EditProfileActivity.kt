@@ -33,6 +33,7 @@ import com.lorrelio.utils.ImageUtils
 import com.lorrelio.utils.ProfileDetailsInitializer
 import com.lorrelio.utils.SettingsSingleton
 import com.lorrelio.utils.Styling
+import com.lorrelio.utils.UserSingleton
 import com.lorrelio.utils.Validations
 import com.lorrelio.view.MaterialSpinner
 import com.theartofdev.edmodo.cropper.CropImage
@@ -382,6 +383,7 @@ class EditProfileActivity : LorreLioActivity() {
         showLoading(true)
         Api.updateUser(this, userToEdit, {
             showLoading(false)
+            UserSingleton.getInstance().user = it
             updateView()
             // Sticky, so subscribers that register later still receive the updated user.
             EventBus.getDefault().postSticky(UserRetrievedEvent(it))
@@ -393,6 +395,8 @@ class EditProfileActivity : LorreLioActivity() {
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         var uri: Uri? = null
+        // Keeps what was typed, since updateView below refills the fields from userToEdit.
+        commitChanges()
         if (resultCode == RESULT_OK && requestCode == 152) {
             userToEdit?.profileTheme = data?.getSerializableExtra("profile_theme") as ProfileTheme?
             userToEdit?.profileThemeId = data?.getIntExtra("profile_theme_id", -1)
