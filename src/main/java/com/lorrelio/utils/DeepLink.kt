@@ -3,6 +3,7 @@ package com.lorrelio.utils
 import android.content.Intent
 import com.lorrelio.LorreLioApplication
 import com.lorrelio.R
+import com.lorrelio.manager.ProgrammeManager
 import java.io.Serializable
 import java.net.URI
 
@@ -110,7 +111,7 @@ object DeepLink {
 
                             if (linkIntent != null) {
                                 // WeeklyModuleActivity looks modules up by start week, so the id is mapped to it.
-                                linkIntent.putExtra("weekly_module", com.lorrelio.manager.ProgrammeManager.getInstance().weeklyModules
+                                linkIntent.putExtra("weekly_module", ProgrammeManager.getInstance().weeklyModules
                                     ?.find { it.id == contentModuleIdStr }?.startWeek ?: contentModuleId)
                             }
 

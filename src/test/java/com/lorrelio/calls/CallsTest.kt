@@ -12,18 +12,14 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.lorrelio.AppTest
 import com.lorrelio.R
 import com.lorrelio.activity.MainActivity
 import com.lorrelio.activity.meeting.MeetingActivity
 import com.lorrelio.activity.meeting.NewMeetingActivity
 import com.lorrelio.activity.meeting.VideoMeetingActivity
-import com.lorrelio.activity.onboarding.LoginActivity
 import com.lorrelio.fragment.meeting.CallsFragment
 import com.lorrelio.model.User
-import com.lorrelio.utils.UserSingleton
 import com.lorrelio.view.MaterialSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -31,18 +27,11 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
-import stubserver.StubServer
-import java.net.HttpURLConnection
-import java.net.URL
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Base64
 import java.util.Calendar
 import java.util.Date
 import java.util.Locale
@@ -238,27 +227,10 @@ class CallsTest : AppTest() {
 
     // ---- helpers ----
 
-    private fun signInMain(email: String = "patient@example.com", password: String = "password1"): ActivityController<MainActivity> {
-        drainStarted()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.emailEdit).setText(email)
-        login.findViewById<EditText>(R.id.passwordEdit).setText(password)
-        login.findViewById<Button>(R.id.loginButton).performClick()
-        val main = Robolectric.buildActivity(MainActivity::class.java, nextStarted()).setup()
-        drainStarted()
-        return main
-    }
-
-    /** Forgets the screens started so far (permission requests, an earlier sign-in's). */
-    private fun drainStarted() {
-        waitUntil { true }
-        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
-    }
-
     /** The Calls page of a patient's coach tab. */
     private fun patientCalls(main: MainActivity): RecyclerView {
         main.findViewById<BottomNavigationView>(R.id.bottom_navigation).selectedItemId = R.id.coach_menu_btn
-        layout(main.window.decorView)
+        layOut(main.window.decorView)
         waitUntil { true }
         val calls = main.supportFragmentManager.fragments.last().childFragmentManager.fragments.filterIsInstance<CallsFragment>().single()
         return calls.requireView().findViewById(R.id.recycler_view)
@@ -273,14 +245,8 @@ class CallsTest : AppTest() {
 
     private fun texts(view: View, vararg ids: Int) = ids.map { view.findViewById<TextView>(it).text.toString() }
 
-    private fun layout(view: View) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        view.layout(0, 0, 1080, 1920)
-    }
-
     private fun rows(list: RecyclerView): List<View> {
-        layout(list)
+        layOut(list)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
@@ -289,9 +255,7 @@ class CallsTest : AppTest() {
         waitUntil { spinner.adapter != null }
         val index = (1 until spinner.adapter.count).first { (spinner.adapter.getItem(it) as User).name == name }
         spinner.setSelection(index)
-        spinner.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
-        spinner.layout(0, 0, 1080, spinner.measuredHeight)
+        layOut(spinner, 200, exact = false)
         waitUntil { true }
     }
 
@@ -324,22 +288,4 @@ class CallsTest : AppTest() {
     private fun parse(text: String): Date = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSXXX", Locale.US).parse(text)!!
 
     private fun minute(date: Date) = SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US).format(date)
-
-    /** A signed request to the backend stand-in as the signed-in user. */
-    private fun api(method: String, path: String, body: String? = null): JsonObject {
-        val token = UserSingleton.getInstance().accessToken!!
-        val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(Date())
-        val signature = Base64.getEncoder().encodeToString(
-            MessageDigest.getInstance("SHA-256").digest((token.secret + timestamp).toByteArray()))
-        val connection = URL(StubServer.BASE + path).openConnection() as HttpURLConnection
-        connection.requestMethod = method
-        connection.setRequestProperty("Authentication", "${token.token} $signature")
-        connection.setRequestProperty("Access-Timestamp", timestamp)
-        if (body != null) {
-            connection.doOutput = true
-            connection.setRequestProperty("Content-Type", "application/json")
-            connection.outputStream.use { it.write(body.toByteArray()) }
-        }
-        return JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject
-    }
 }

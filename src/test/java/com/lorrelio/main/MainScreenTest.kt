@@ -9,7 +9,6 @@ import android.os.Looper
 import android.view.View
 import android.webkit.WebView
 import android.widget.Button
-import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
@@ -21,7 +20,6 @@ import com.helpscout.beacon.ui.BeaconActivity
 import com.lorrelio.AppTest
 import com.lorrelio.R
 import com.lorrelio.activity.MainActivity
-import com.lorrelio.activity.onboarding.LoginActivity
 import com.lorrelio.fragment.AboutThisAppFragment
 import com.lorrelio.fragment.CommunityFragment
 import com.lorrelio.fragment.HomeFragment
@@ -40,7 +38,6 @@ import com.lorrelio.fragment.SettingsFragment
 import com.lorrelio.fragment.SurveysFragment
 import com.lorrelio.fragment.meeting.CallsFragment
 import com.lorrelio.fragment.programme.JournalFragment
-import com.lorrelio.manager.ProgrammeManager
 import com.lorrelio.model.User
 import com.lorrelio.utils.DeepLink
 import com.lorrelio.utils.WebViewUtils
@@ -49,69 +46,17 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import stubserver.StubServer
-import java.net.HttpURLConnection
-import java.net.URL
 
 private const val BASE = "http://localhost:8089/"
 
-/**
- * Signs in through the login screen and builds the main screen the app starts once the user's
- * features have arrived (as on a device, where they come before the screen is drawn).
- */
-private fun AppTest.mainController(email: String, password: String, grant: Boolean = true): ActivityController<MainActivity> {
-    val app = shadowOf(RuntimeEnvironment.getApplication())
-    val permissions = arrayOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    if (grant) app.grantPermissions(*permissions) else app.denyPermissions(*permissions)
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    login.findViewById<EditText>(R.id.emailEdit).setText(email)
-    login.findViewById<EditText>(R.id.passwordEdit).setText(password)
-    login.findViewById<Button>(R.id.loginButton).performClick()
-    // A late 401 to a request of the previous test (its session is gone) may open Login first.
-    var intent = nextStarted()
-    while (intent.component?.className != MainActivity::class.java.name) intent = nextStarted()
-    waitUntil { ProgrammeManager.getInstance().features != null }
-    return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
-}
-
-private fun AppTest.mainScreen(email: String = "patient@example.com", password: String = "password1") = mainController(email, password).get()
-
 private fun ids(menu: android.view.Menu) = (0 until menu.size()).map { menu.getItem(it) }.filter { it.isVisible }.map { it.itemId }
-
-/** Taps a bottom-bar tab, or a drawer item when there is no such tab. */
-private fun select(main: MainActivity, id: Int) {
-    val bottom = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
-    if (bottom.menu.findItem(id) != null) bottom.findViewById<View>(id).performClick()
-    else main.findViewById<NavigationView>(R.id.left_drawer).menu.performIdentifierAction(id, 0)
-}
 
 private fun openDrawer(main: MainActivity) {
     val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
     (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
-}
-
-private fun webOf(main: MainActivity): WebView = main.currentFragment!!.requireView().findViewById(R.id.web_view)
-
-/** GETs (or sends) url with headers; returns the status and body. */
-private fun fetch(url: String, headers: Map<String, String>?, method: String = "GET"): Pair<Int, String> {
-    val c = URL(url).openConnection() as HttpURLConnection
-    c.requestMethod = method
-    headers?.forEach { (k, v) -> c.setRequestProperty(k, v) }
-    val code = c.responseCode
-    return code to ((if (code < 400) c.inputStream else c.errorStream)?.readBytes()?.toString(Charsets.UTF_8) ?: "")
-}
-
-/** Asserts the web view was handed url with the signed headers and that the stand-in serves it for them. */
-private fun assertSignedPage(web: WebView, url: String, title: String) {
-    val headers = shadowOf(web).lastAdditionalHttpHeaders
-    assertEquals(url, shadowOf(web).lastLoadedUrl)
-    assertTrue(headers.containsKey("Authentication"))
-    assertEquals(200 to true, fetch(url, headers).let { it.first to it.second.contains("<h1>$title</h1>") })
 }
 
 class MainScreenTest : AppTest() {
@@ -120,7 +65,7 @@ class MainScreenTest : AppTest() {
     // (melon_home), and each item shows its screen.
     @Test
     fun patientNavigation() {
-        val main = mainScreen()
+        val main = signInMain().get()
         val bottom = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         val drawer = main.findViewById<NavigationView>(R.id.left_drawer).menu
         assertEquals(listOf(R.id.home_menu_btn, R.id.community_menu_btn, R.id.journal_menu_btn, R.id.coach_menu_btn,
@@ -153,7 +98,7 @@ class MainScreenTest : AppTest() {
     // landing page, and My patients loads coached_patients signed.
     @Test
     fun staffNavigation() {
-        val main = mainScreen("coach@example.com", "password3")
+        val main = signInMain("coach@example.com", "password3").get()
         val bottom = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         val drawer = main.findViewById<NavigationView>(R.id.left_drawer).menu
         assertEquals(listOf(R.id.community_menu_btn, R.id.my_patients_btn, R.id.calls_menu_btn, R.id.messages_menu_btn,
@@ -169,7 +114,7 @@ class MainScreenTest : AppTest() {
         select(main, R.id.my_patients_btn)
         assertTrue(main.currentFragment is MyPatientsFragment)
         val web = main.currentFragment!!.requireView().findViewById<WebView>(R.id.content)
-        assertSignedPage(web, BASE + "coached_patients", "My patients")
+        assertPage(web, BASE + "coached_patients", "My patients")
     }
 
     // J21, J33: without melon_home the patient lands on its landing_page; content_modules with
@@ -177,10 +122,10 @@ class MainScreenTest : AppTest() {
     @Test
     fun landingPage() {
         StubServer.patch("""{"features":{"melon_home":false,"my_program_redesign":true},"users":{"1":{"landing_page":"content_modules"}}}""")
-        val main = mainScreen()
+        val main = signInMain().get()
         assertFalse(R.id.home_menu_btn in ids(main.findViewById<BottomNavigationView>(R.id.bottom_navigation).menu))
         assertTrue(main.currentFragment is MyProgramFragment)
-        assertSignedPage(webOf(main), BASE + "redesigned_content_modules", "My programme")
+        assertPage(webOf(main), BASE + "redesigned_content_modules", "My programme")
     }
 
     // J22: at start the main screen asks for storage, camera and microphone, through a rationale
@@ -189,7 +134,7 @@ class MainScreenTest : AppTest() {
     fun permissionsAtStart() {
         fun requested(activity: MainActivity) = shadowOf(activity).nextStartedActivity
             ?.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")?.toList()
-        val main = mainController("patient@example.com", "password1", grant = false).get()
+        val main = signInMain("patient@example.com", "password1", grant = false).get()
         val wanted = listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.INTERNET,
             Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
         assertEquals(wanted, requested(main))
@@ -201,15 +146,14 @@ class MainScreenTest : AppTest() {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(wanted, requested(again))
 
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
+        grantPermissions()
         assertNull(requested(launch(Intent(main, MainActivity::class.java))))
     }
 
     // J23: the drawer header shows the user and a tap on it opens the profile page.
     @Test
     fun drawerHeaderOpensProfile() {
-        val main = mainScreen()
+        val main = signInMain().get()
         val header = main.findViewById<NavigationView>(R.id.left_drawer).getHeaderView(0)
         assertEquals("patient@example.com", header.findViewById<TextView>(R.id.name).text.toString())
         assertEquals("@pat", header.findViewById<TextView>(R.id.user_name).text.toString())
@@ -221,23 +165,23 @@ class MainScreenTest : AppTest() {
     // J24: the programme's partner logo shows in the drawer and opens the partner's website.
     @Test
     fun partnerLogoOpensWebsite() {
-        val main = mainScreen()
+        val main = signInMain().get()
         val logo = main.findViewById<NavigationView>(R.id.left_drawer).getHeaderView(0).findViewById<View>(R.id.partner_logo)
         assertEquals(View.VISIBLE, logo.visibility)
         logo.performClick()
         val visit = nextStarted()
         assertEquals(Intent.ACTION_VIEW to Uri.parse(BASE + "partner"), visit.action to visit.data)
-        assertTrue(fetch(BASE + "partner", null).second.contains("<h1>Our partner</h1>"))
+        assertTrue(http("GET", BASE + "partner").second.contains("<h1>Our partner</h1>"))
     }
 
     // J25: the drawer's notifications item carries the server's unread count, and loses it on
     // resume once the server has none unread.
     @Test
     fun unreadBadgeFollowsServer() {
-        val controller = mainController("patient@example.com", "password1")
+        val controller = signInMain("patient@example.com", "password1")
         val item = controller.get().findViewById<NavigationView>(R.id.left_drawer).menu.findItem(R.id.notification_menu_btn)
         waitUntil { (item.icon as? CountBadge)?.count == 1 }
-        assertEquals(200, fetch(BASE + "api/notifications/mark_as_read", WebViewUtils.additionalHttpHeaders(), "POST").first)
+        assertEquals(200, http("POST", BASE + "api/notifications/mark_as_read", headers = WebViewUtils.additionalHttpHeaders()).first)
         controller.pause().resume()
         waitUntil { item.icon !is CountBadge }
     }
@@ -246,7 +190,7 @@ class MainScreenTest : AppTest() {
     // the server; on Journal the close button dismisses it there too.
     @Test
     fun surveyNagBar() {
-        val main = mainScreen()
+        val main = signInMain().get()
         val bar = main.findViewById<View>(R.id.nag_bar)
         val nag = """{"survey_nag":{"message":"How did this week go? Tell us in a short survey.","answer_button_label":"Answer","url":"surveys/1"}}"""
         select(main, R.id.community_menu_btn)
@@ -254,11 +198,11 @@ class MainScreenTest : AppTest() {
         assertEquals("How did this week go? Tell us in a short survey.", main.findViewById<TextView>(R.id.message).text.toString())
         val answer = main.findViewById<Button>(R.id.answer_btn)
         assertEquals("Answer", answer.text.toString())
-        assertEquals(nag, fetch(BASE + "api/survey_nag", WebViewUtils.additionalHttpHeaders()).second)
+        assertEquals(nag, http("GET", BASE + "api/survey_nag", headers = WebViewUtils.additionalHttpHeaders()).second)
         answer.performClick()
         assertTrue(main.currentFragment is SurveysFragment)
-        assertSignedPage(webOf(main), BASE + "surveys/1", "Weekly check-in")
-        waitUntil { fetch(BASE + "api/survey_nag", WebViewUtils.additionalHttpHeaders()).second == "{}" }
+        assertPage(webOf(main), BASE + "surveys/1", "Weekly check-in")
+        waitUntil { http("GET", BASE + "api/survey_nag", headers = WebViewUtils.additionalHttpHeaders()).second == "{}" }
         assertEquals(View.GONE, bar.visibility)
 
         StubServer.patch("""{"survey_nags":[{"user_id":1,"message":"Still there?","answer_button_label":"Go","url":"surveys/1"}]}""")
@@ -266,14 +210,14 @@ class MainScreenTest : AppTest() {
         waitUntil { bar.visibility == View.VISIBLE }
         main.findViewById<View>(R.id.close_btn).performClick()
         waitUntil { bar.visibility == View.GONE }
-        assertEquals("{}", fetch(BASE + "api/survey_nag", WebViewUtils.additionalHttpHeaders()).second)
+        assertEquals("{}", http("GET", BASE + "api/survey_nag", headers = WebViewUtils.additionalHttpHeaders()).second)
         assertTrue(main.currentFragment is JournalFragment)
     }
 
     // J27: the help button opens the support screen with the signed-in user identified.
     @Test
     fun helpButtonOpensBeacon() {
-        val main = mainScreen()
+        val main = signInMain().get()
         val help = main.findViewById<View>(R.id.help_fab)
         assertEquals(View.VISIBLE, help.visibility)
         help.performClick()
@@ -285,7 +229,7 @@ class MainScreenTest : AppTest() {
     // opens the link it is started with, and the links to it open their screens.
     @Test
     fun deepLinks() {
-        val main = mainScreen()
+        val main = signInMain().get()
         fun route(url: String) = DeepLink.fromURL(url)?.let { intent ->
             val extras = intent.extras!!
             intent.component!!.className.substringAfter(".activity.") + extras.keySet().sorted().joinToString(",", " ") {

@@ -1,6 +1,5 @@
 package com.lorrelio.main
 
-import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
@@ -13,8 +12,6 @@ import android.webkit.ValueCallback
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
-import android.widget.Button
-import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageButton
 import android.widget.TextView
@@ -29,13 +26,11 @@ import com.lorrelio.R
 import com.lorrelio.activity.AcknowledgmentsActivity
 import com.lorrelio.activity.MainActivity
 import com.lorrelio.activity.WebViewActivity
-import com.lorrelio.activity.onboarding.LoginActivity
 import com.lorrelio.activity.profile.PublicProfileActivity
 import com.lorrelio.activity.resource.ResourceDetailActivity
 import com.lorrelio.adapter.PatientsAdapter
 import com.lorrelio.fragment.CommunityFragment
 import com.lorrelio.fragment.SettingsFragment
-import com.lorrelio.manager.ProgrammeManager
 import com.lorrelio.model.Patient
 import com.lorrelio.utils.DeepLink
 import com.theartofdev.edmodo.cropper.CropImageActivity
@@ -45,38 +40,11 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
 
 private const val BASE = "http://localhost:8089/"
-
-/** Signs in through the login screen and opens the main screen once the user's features have arrived. */
-private fun AppTest.mainScreen(email: String = "patient@example.com", password: String = "password1"): MainActivity {
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
-        Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO)
-    val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-    login.findViewById<EditText>(R.id.emailEdit).setText(email)
-    login.findViewById<EditText>(R.id.passwordEdit).setText(password)
-    login.findViewById<Button>(R.id.loginButton).performClick()
-    // A late 401 to a request of the previous test (its session is gone) may open Login first.
-    var intent = nextStarted()
-    while (intent.component?.className != MainActivity::class.java.name) intent = nextStarted()
-    waitUntil { ProgrammeManager.getInstance().features != null }
-    return launch(intent)
-}
-
-/** Taps a bottom-bar tab, or a drawer item when there is no such tab. */
-private fun select(main: MainActivity, id: Int) {
-    val bottom = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
-    if (bottom.menu.findItem(id) != null) bottom.findViewById<View>(id).performClick()
-    else main.findViewById<NavigationView>(R.id.left_drawer).menu.performIdentifierAction(id, 0)
-}
-
-private fun webOf(main: MainActivity): WebView = main.currentFragment!!.requireView().findViewById(R.id.web_view)
 
 private fun request(url: String) = object : WebResourceRequest {
     override fun getUrl() = Uri.parse(url)
@@ -96,21 +64,6 @@ private val imageChooser = object : WebChromeClient.FileChooserParams() {
     override fun createIntent() = Intent(Intent.ACTION_GET_CONTENT).setType("image/*")
 }
 
-private fun fetch(url: String, headers: Map<String, String>?): Pair<Int, String> {
-    val c = URL(url).openConnection() as HttpURLConnection
-    headers?.forEach { (k, v) -> c.setRequestProperty(k, v) }
-    val code = c.responseCode
-    return code to ((if (code < 400) c.inputStream else c.errorStream)?.readBytes()?.toString(Charsets.UTF_8) ?: "")
-}
-
-/** Asserts the web view was handed url, signed or not, and that the stand-in serves it for those headers. */
-private fun assertPage(web: WebView, url: String, title: String, signed: Boolean = true) {
-    val headers = shadowOf(web).lastAdditionalHttpHeaders
-    assertEquals(url, shadowOf(web).lastLoadedUrl)
-    assertEquals(signed, headers.containsKey("Authentication"))
-    assertEquals(200 to true, fetch(url, headers).let { it.first to it.second.contains("<h1>$title</h1>") })
-}
-
 private fun <T : View> find(view: View, type: Class<T>): T? = when {
     type.isInstance(view) -> type.cast(view)
     view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { find(view.getChildAt(it), type) }
@@ -123,7 +76,7 @@ class WebScreensTest : AppTest() {
     // signed headers and Accept: text/html.
     @Test
     fun webTabsLoadSignedPages() {
-        val main = mainScreen()
+        val main = signInMain().get()
         val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
         (0 until toolbar.childCount).map { toolbar.getChildAt(it) }.first { it is ImageButton }.performClick()
         waitUntil { main.findViewById<NavigationView>(R.id.left_drawer).menu.findItem(R.id.surveys_menu_btn).isVisible }
@@ -141,7 +94,7 @@ class WebScreensTest : AppTest() {
     // J30: pulling the newsfeed down runs its refresh script in the page instead of reloading.
     @Test
     fun newsfeedPullToRefresh() {
-        val main = mainScreen()
+        val main = signInMain().get()
         select(main, R.id.community_menu_btn)
         val swipe = main.currentFragment!!.requireView().findViewById<SwipeRefreshLayout>(R.id.swipe_refresh)
         val refresh = SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }.get(swipe)
@@ -154,7 +107,7 @@ class WebScreensTest : AppTest() {
     // the newsfeed keeps its bar and leaves Back alone.
     @Test
     fun webHistoryDrivesBackAndBottomBar() {
-        val main = mainScreen()
+        val main = signInMain().get()
         val bottom = main.findViewById<BottomNavigationView>(R.id.bottom_navigation)
         for (tab in listOf(R.id.journal_menu_btn, R.id.community_menu_btn)) {
             select(main, tab)
@@ -176,7 +129,7 @@ class WebScreensTest : AppTest() {
     // and reloads it on resume.
     @Test
     fun resourceLinkOpensDetail() {
-        val main = mainScreen()
+        val main = signInMain().get()
         select(main, R.id.resources_menu_btn)
         val web = webOf(main)
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, request(BASE + "resources/1")))
@@ -190,7 +143,7 @@ class WebScreensTest : AppTest() {
     // J45: a row of PatientsAdapter opens PublicProfileActivity, which shows users/{id} signed.
     @Test
     fun publicProfile() {
-        val main = mainScreen("coach@example.com", "password3")
+        val main = signInMain("coach@example.com", "password3").get()
         val patient = Gson().fromJson("""{"id":1,"username":"pat","first_name":"Pat","last_name":"Patient","has_onboarded":true}""",
             Patient::class.java)
         val adapter = PatientsAdapter(listOf(patient))
@@ -204,7 +157,7 @@ class WebScreensTest : AppTest() {
     // notification-settings link opens it at once.
     @Test
     fun notificationSettings() {
-        val main = mainScreen()
+        val main = signInMain().get()
         select(main, R.id.settings_menu_btn)
         main.currentFragment!!.requireView().findViewById<View>(R.id.notification_settings_btn).performClick()
         val settings = launch<WebViewActivity>(nextStarted())
@@ -221,7 +174,7 @@ class WebScreensTest : AppTest() {
     // J50: About > Acknowledgements lists the libraries, and a row opens that library's licence dialog.
     @Test
     fun acknowledgements() {
-        val main = mainScreen()
+        val main = signInMain().get()
         select(main, R.id.about_menu_btn)
         main.currentFragment!!.requireView().findViewById<View>(R.id.acknowledgments_btn).performClick()
         val list = launch<AcknowledgmentsActivity>(nextStarted()).findViewById<RecyclerView>(R.id.recycler)
@@ -239,7 +192,7 @@ class WebScreensTest : AppTest() {
     // unsigned, each served by the stand-in.
     @Test
     fun aboutPages() {
-        val main = mainScreen()
+        val main = signInMain().get()
         select(main, R.id.about_menu_btn)
         val about = main.currentFragment!!.requireView()
         for ((button, path, title) in listOf(Triple(R.id.terms_and_conditions_btn, "terms", "Terms and conditions"),
@@ -254,7 +207,7 @@ class WebScreensTest : AppTest() {
     // through the page history only when asked to.
     @Test
     fun webViewActivityExtras() {
-        mainScreen()
+        signInMain().get()
         val journal = launch<WebViewActivity>(DeepLink.fromURL("http://localhost/journal")!!)
         val web = journal.findViewById<WebView>(R.id.content)
         assertPage(web, BASE + "journal", "Journal")
@@ -278,7 +231,7 @@ class WebScreensTest : AppTest() {
     // cropped image back to the page, in a WebViewActivity and in a web tab.
     @Test
     fun fileChooserCropsImage() {
-        val main = mainScreen()
+        val main = signInMain().get()
         val image = File(main.cacheDir, "photo.png")
         image.outputStream().use { Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, it) }
         val page = launch<WebViewActivity>(Intent(main, WebViewActivity::class.java).putExtra("url", BASE + "onboarding")
@@ -303,7 +256,7 @@ class WebScreensTest : AppTest() {
     // history), deep links open native screens, section pages switch the tab, goback_to_mobile goes back.
     @Test
     fun pageLinksRoute() {
-        val main = mainScreen()
+        val main = signInMain().get()
         val web = webOf(main)
         val client = shadowOf(web).webViewClient
         fun open(url: String) = client.shouldOverrideUrlLoading(web, request(url))
@@ -314,7 +267,7 @@ class WebScreensTest : AppTest() {
         val downloads = main.getSystemService(DownloadManager::class.java).query(DownloadManager.Query())
         assertTrue(downloads.count == 1 && downloads.moveToFirst())
         assertEquals(pdf, downloads.getString(downloads.getColumnIndex(DownloadManager.COLUMN_URI)))
-        assertTrue(fetch(pdf, null).second.startsWith("%PDF"))
+        assertTrue(http("GET", pdf).second.startsWith("%PDF"))
 
         assertTrue(open("mailto:casey@example.com"))
         val mail = nextStarted().getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!

@@ -17,8 +17,6 @@ import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.lorrelio.AppTest
 import com.lorrelio.LorreLioApplication
 import com.lorrelio.R
@@ -39,13 +37,8 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import stubserver.StubServer
-import java.net.HttpURLConnection
-import java.net.URL
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.time.Duration
-import java.util.Base64
 import java.util.Calendar
 import java.util.Locale
 
@@ -55,12 +48,12 @@ class MessagingTest : AppTest() {
     @Test
     fun conversationListShowsLatestMessagesAndRefreshes() {
         val main = signIn<Activity>()
-        call("POST", "api/conversations", """{"conversation":{"body":"Hi from Nora","user_ids":[1]}}""",
-            server("nurse@example.com", "password4"))
+        api("POST", "api/conversations", """{"conversation":{"body":"Hi from Nora","user_ids":[1]}}""",
+            session("nurse@example.com", "password4"))
         val list = openMessages(main)
         assertEquals(listOf(listOf("Nora Nurse", "Nurse", "Hi from Nora"),
             listOf("Casey Coach", "Coach", "Going well, thanks! Sleeping better already.")), rows(list).map { summary(it) })
-        post(server("coach@example.com", "password3"), 1, "See you Thursday")
+        post(session("coach@example.com", "password3"), 1, "See you Thursday")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2))
         waitUntil { summary(rows(list)[0]) == listOf("Casey Coach", "Coach", "See you Thursday") }
     }
@@ -87,7 +80,7 @@ class MessagingTest : AppTest() {
         assertEquals(listOf("Going well, thanks! Sleeping better already." to true, "Hi Pat, how is the programme going?" to false),
             rows(chat).map { body(it) to isMine(it) })
         waitUntil { connected() }
-        post(server("coach@example.com", "password3"), 1, "Are you free for a call?")
+        post(session("coach@example.com", "password3"), 1, "Are you free for a call?")
         waitUntil { count(chat) == 3 }
         assertEquals("Are you free for a call?" to false, body(rows(chat)[0]) to isMine(rows(chat)[0]))
     }
@@ -104,7 +97,7 @@ class MessagingTest : AppTest() {
         // Reloaded, and time enough for a second subscription (if any) to start following.
         waitUntil { messages.adapter !== loaded }
         Thread.sleep(1000)
-        post(server("coach@example.com", "password3"), 1, "Still there?")
+        post(session("coach@example.com", "password3"), 1, "Still there?")
         waitUntil { count(screen.get()) == 3 }
         Thread.sleep(1000)
         waitUntil { true }
@@ -116,8 +109,8 @@ class MessagingTest : AppTest() {
     @Test
     fun conversationByPartnerShowsPartnerTimeOnlyForOneToOneInAnotherZone() {
         signIn<Activity>()
-        val coach = server("coach@example.com", "password3")
-        call("PUT", "api/users/3", """{"user":{"time_zone_offset":5.5}}""", coach)
+        val coach = session("coach@example.com", "password3")
+        api("PUT", "api/users/3", """{"user":{"time_zone_offset":5.5}}""", coach)
         val chat = openChat("partner_id" to 3)
         waitUntil { rows(chat).size == 2 }
         val partnerTime = chat.findViewById<TextView>(R.id.partner_time)
@@ -129,13 +122,13 @@ class MessagingTest : AppTest() {
         }
         assertTrue(partnerTime.text.toString(), partnerTime.text.toString() in expected)
 
-        val group = call("POST", "api/conversations", """{"conversation":{"body":"Hello both","user_ids":[1,4]}}""", coach)
+        val group = api("POST", "api/conversations", """{"conversation":{"body":"Hello both","user_ids":[1,4]}}""", coach)
         val groupChat = openChat("conversationId" to group.getAsJsonObject("conversation").get("id").asInt)
         waitUntil { rows(groupChat).size == 1 }
         assertFalse(groupChat.findViewById<View>(R.id.partner_time).isShown)
 
-        val nurse = call("POST", "api/conversations", """{"conversation":{"body":"Hi from Nora","user_ids":[1]}}""",
-            server("nurse@example.com", "password4"))
+        val nurse = api("POST", "api/conversations", """{"conversation":{"body":"Hi from Nora","user_ids":[1]}}""",
+            session("nurse@example.com", "password4"))
         val sameZone = openChat("conversationId" to nurse.getAsJsonObject("conversation").get("id").asInt)
         waitUntil { rows(sameZone).size == 1 }
         assertFalse(sameZone.findViewById<View>(R.id.partner_time).isShown)
@@ -149,7 +142,7 @@ class MessagingTest : AppTest() {
         waitUntil { rows(chat).size == 2 && connected() }
         send(chat, "Yes, Thursday works")
         assertEquals("Yes, Thursday works" to true, body(rows(chat)[0]) to isMine(rows(chat)[0]))
-        val coach = server("coach@example.com", "password3")
+        val coach = session("coach@example.com", "password3")
         waitUntil { messages(coach).contains("Yes, Thursday works") }
         // The coach's reply comes through the same channel after the push for our own message.
         post(coach, 1, "Great")
@@ -222,7 +215,7 @@ class MessagingTest : AppTest() {
         newChat.findViewById<View>(R.id.conversation_new_message_send).performClick()
         val opened = nextStarted()
         val id = opened.getIntExtra("conversationId", -1)
-        val stored = call("GET", "api/conversations/$id", null, server("nurse@example.com", "password4"))
+        val stored = api("GET", "api/conversations/$id", null, session("nurse@example.com", "password4"))
         assertEquals("[1]", stored.getAsJsonObject("conversation").get("user_ids").toString())
         val chat = launch<ConversationActivity>(opened)
         waitUntil { rows(chat).map { body(it) } == listOf("Hello Nora") }
@@ -241,7 +234,7 @@ class MessagingTest : AppTest() {
         waitUntil { true }
         newChat.findViewById<View>(R.id.conversation_new_message_send).performClick()
         assertEquals(1, nextStarted().getIntExtra("conversationId", -1))
-        assertEquals("Hello", messages(server("coach@example.com", "password3")).last())
+        assertEquals("Hello", messages(session("coach@example.com", "password3")).last())
     }
 
     // J66: staff search users by term, pick several, and the group conversation is created and opens.
@@ -260,8 +253,8 @@ class MessagingTest : AppTest() {
         newChat.findViewById<View>(R.id.conversation_new_message_send).performClick()
         val opened = nextStarted()
         assertEquals(ConversationActivity::class.java.name, opened.component!!.className)
-        val stored = call("GET", "api/conversations/${opened.getIntExtra("conversationId", -1)}", null,
-            server("manager@example.com", "password5"))
+        val stored = api("GET", "api/conversations/${opened.getIntExtra("conversationId", -1)}", null,
+            session("manager@example.com", "password5"))
         assertEquals("[3,4]", stored.getAsJsonObject("conversation").get("user_ids").toString())
     }
 
@@ -299,7 +292,7 @@ class MessagingTest : AppTest() {
         assertEquals(listOf("Messages", "Calls"), texts(tabs))
         assertEquals(1, main.findViewById<ViewPager>(R.id.pager).currentItem)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-        drain()
+        drainStarted()
         main.findViewById<View>(R.id.fab).performClick()
         assertTrue(nextStarted().component!!.className.endsWith("NewMeetingActivity"))
 
@@ -362,7 +355,7 @@ class MessagingTest : AppTest() {
         waitUntil { find(activity.supportFragmentManager, MessagesFragment::class.java)?.isResumed == true }
         val list = find(activity.supportFragmentManager, MessagesFragment::class.java)!!
         waitUntil { !list.requireView().findViewById<View>(R.id.loading).isShown }
-        drain()
+        drainStarted()
         return list
     }
 
@@ -371,17 +364,13 @@ class MessagingTest : AppTest() {
         val list = openMessages(main, byTab = main.findViewById<View>(R.id.messages_menu_btn) != null)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         list.requireActivity().findViewById<View>(R.id.fab).performClick()
-        return launch<NewConversationActivity>(nextStarted()).also { drain() }
-    }
-
-    private fun drain() {
-        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
+        return launch<NewConversationActivity>(nextStarted()).also { drainStarted() }
     }
 
     private fun chatIntent(extra: Pair<String, Int>) =
         Intent(RuntimeEnvironment.getApplication(), ConversationActivity::class.java).putExtra(extra.first, extra.second)
 
-    private fun openChat(extra: Pair<String, Int>): ConversationActivity = launch<ConversationActivity>(chatIntent(extra)).also { drain() }
+    private fun openChat(extra: Pair<String, Int>): ConversationActivity = launch<ConversationActivity>(chatIntent(extra)).also { drainStarted() }
 
     /** The realtime channel has answered: the screen logs the PubNub status it gets. */
     private fun connected() = ShadowLog.getLogsForTag(ConversationActivity.TAG).any { it.msg.contains("PNConnectedCategory") }
@@ -416,34 +405,10 @@ class MessagingTest : AppTest() {
 
     // ---- the other user, over HTTP as their app signs requests --------------------------------------------------
 
-    private fun server(email: String, password: String): Pair<String, String> {
-        val o = call("POST", "api/session", """{"email":"$email","password":"$password"}""", null)
-        return o.get("token").asString to o.get("secret").asString
-    }
-
     private fun post(session: Pair<String, String>, conversationId: Int, body: String) {
-        call("POST", "api/messages/", """{"conversation_id":$conversationId,"body":"$body"}""", session)
+        api("POST", "api/messages/", """{"conversation_id":$conversationId,"body":"$body"}""", session)
     }
 
     private fun messages(session: Pair<String, String>): List<String> =
-        call("GET", "api/conversations/1", null, session).getAsJsonArray("latest_messages").map { it.asJsonObject.get("body").asString }
-
-    private fun call(method: String, path: String, body: String?, session: Pair<String, String>?): JsonObject {
-        val c = URL(StubServer.BASE + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        c.setRequestProperty("Content-Type", "application/json")
-        if (session != null) {
-            val timestamp = (System.currentTimeMillis() / 1000).toString()
-            val signature = Base64.getEncoder().encodeToString(
-                MessageDigest.getInstance("SHA-256").digest((session.second + timestamp).toByteArray()))
-            c.setRequestProperty("Authentication", "${session.first} $signature")
-            c.setRequestProperty("Access-Timestamp", timestamp)
-        }
-        if (body != null) {
-            c.doOutput = true
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        assertEquals(200, c.responseCode)
-        return JsonParser.parseString(c.inputStream.bufferedReader().use { it.readText() }).asJsonObject
-    }
+        api("GET", "api/conversations/1", null, session).getAsJsonArray("latest_messages").map { it.asJsonObject.get("body").asString }
 }

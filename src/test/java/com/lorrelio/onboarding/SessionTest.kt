@@ -45,8 +45,6 @@ import org.robolectric.shadows.ShadowDialog
 import stubserver.StubServer
 import java.net.HttpURLConnection
 import java.net.URL
-import java.security.MessageDigest
-import java.util.Base64
 import java.util.TimeZone
 
 class SessionTest : AppTest() {
@@ -226,7 +224,7 @@ class SessionTest : AppTest() {
         terms.findViewById<Button>(R.id.dontAcceptButton).performClick()
         (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         assertEquals(LoginActivity::class.java.name, nextScreen())
-        assertEquals(401, get("api/current_user", token.token, token.secret).first)
+        assertEquals(401, signed("GET", "api/current_user", session = token.token to token.secret).first)
         waitUntil { AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).isEmpty() }
     }
 
@@ -238,7 +236,7 @@ class SessionTest : AppTest() {
         main.findViewById<DrawerLayout>(R.id.drawer_layout)?.openDrawer(GravityCompat.START)
         main.findViewById<NavigationView>(R.id.left_drawer).menu.performIdentifierAction(R.id.logout_menu_btn, 0)
         assertEquals(LoginActivity::class.java.name, nextScreen())
-        assertEquals(401, get("api/current_user", token.token, token.secret).first)
+        assertEquals(401, signed("GET", "api/current_user", session = token.token to token.secret).first)
         waitUntil { AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).isEmpty() }
         waitUntil { UserSingleton.getInstance().user == null && UserSingleton.getInstance().accessToken == null }
     }
@@ -251,7 +249,7 @@ class SessionTest : AppTest() {
         assertEquals(UpdateRequiredActivity::class.java.name, next.component!!.className)
         val update = launch<UpdateRequiredActivity>(next)
         assertEquals(base + "update", shadowOf(update.findViewById<WebView>(R.id.content)).lastLoadedUrl)
-        assertEquals(200, request("GET", "update", null, mapOf()).first)
+        assertEquals(200, http("GET", "update").first)
     }
 
     // J14: a 401 on a signed request opens Login with the e-mail filled in.
@@ -277,28 +275,16 @@ class SessionTest : AppTest() {
 
     /** Signs in on the login screen and returns the intent the app starts. */
     private fun signInIntent(email: String, password: String): Intent {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.emailEdit).setText(email)
-        login.findViewById<EditText>(R.id.passwordEdit).setText(password)
-        login.findViewById<Button>(R.id.loginButton).performClick()
+        login(email, password)
         return nextScreenIntent()
     }
 
     private fun currentUser(email: String, password: String): JsonObject {
-        val session = JsonParser.parseString(request("POST", "api/session", "{\"email\":\"$email\",\"password\":\"$password\"}",
-                mapOf("Content-Type" to "application/json")).second).asJsonObject
-        val body = get("api/current_user", session.get("token").asString, session.get("secret").asString).second
-        val o = JsonParser.parseString(body).asJsonObject
+        val o = JsonParser.parseString(signed("GET", "api/current_user", session = session(email, password)).second).asJsonObject
         return o.getAsJsonObject("current_user") ?: o.getAsJsonObject("user") ?: o
     }
 
-    private fun get(path: String, token: String, secret: String): Pair<Int, String> {
-        val timestamp = "2024-01-01T00:00:00.000+0000"
-        val signature = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-256").digest((secret + timestamp).toByteArray()))
-        return request("GET", path, null, mapOf("Authentication" to "$token $signature", "Access-Timestamp" to timestamp))
-    }
-
-    private fun fetch(path: String) = request("GET", path, null, mapOf()).second
+    private fun fetch(path: String) = http("GET", path).second
 
     /** Posts a form and returns the Location the server redirects to. */
     private fun post(path: String, form: String): String {
@@ -310,18 +296,5 @@ class SessionTest : AppTest() {
         c.outputStream.use { it.write(form.toByteArray()) }
         c.responseCode
         return c.getHeaderField("Location")
-    }
-
-    private fun request(method: String, path: String, body: String?, headers: Map<String, String>): Pair<Int, String> {
-        val c = URL(base + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        headers.forEach { (k, v) -> c.setRequestProperty(k, v) }
-        if (body != null) {
-            c.doOutput = true
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        val status = c.responseCode
-        val text = (if (status >= 400) c.errorStream else c.inputStream)?.use { it.readBytes().toString(Charsets.UTF_8) } ?: ""
-        return status to text
     }
 }

@@ -20,7 +20,6 @@ import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.RemoteMessage
-import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
 import com.lorrelio.AppTest
@@ -48,16 +47,11 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.StubServer
 import java.io.File
-import java.net.HttpURLConnection
-import java.net.URL
-import java.security.MessageDigest
 import java.time.Duration
-import java.util.Base64
 import java.util.TimeZone
 
 /** Profile, settings, notifications and push (J15-J19, J42-J44, J46, J48, J49). */
@@ -116,7 +110,7 @@ class ProfileTest : AppTest() {
         signIn<MainActivity>()
         settle()
         assertEquals(1, unread)
-        signed("POST", "api/notifications/mark_as_read")
+        signed("POST", "api/notifications/mark_as_read", session = session())
 
         receive(push("meetings/1"))
         val shown = tray.allNotifications.single()
@@ -164,7 +158,7 @@ class ProfileTest : AppTest() {
         receive(push("meetings/1"))
         settle()
         assertEquals(1, unread)
-        signed("POST", "api/notifications/mark_as_read")
+        signed("POST", "api/notifications/mark_as_read", session = session())
         val dismissed = tray.allNotifications.single().deleteIntent
         assertEquals("com.lorrelio.NOTIFICATION_DELETE", shadowOf(dismissed).savedIntent.action)
         dismissed.send()
@@ -241,7 +235,7 @@ class ProfileTest : AppTest() {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0)
         crop(backgrounds)
         waitUntil { grid.childCount == 4 }
-        assertEquals(3, signed("GET", "api/users/1/themes").second.asJsonObject["themes"].asJsonArray.size())
+        assertEquals(3, api("GET", "api/users/1/themes", session = session())["themes"].asJsonArray.size())
 
         grid.getChildAt(3).findViewById<View>(R.id.image).performClick()
         waitUntil { true }
@@ -301,7 +295,7 @@ class ProfileTest : AppTest() {
         assertEquals(ConversationActivity::class.java.name, opened.component!!.className)
         assertEquals(1, opened.getIntExtra("conversationId", -1))
         controller.pause()
-        waitUntil { signed("GET", "api/notifications").second.asJsonObject["notifications"].asJsonArray.all { !it.asJsonObject["viewed_at"].isJsonNull } }
+        waitUntil { api("GET", "api/notifications", session = session())["notifications"].asJsonArray.all { !it.asJsonObject["viewed_at"].isJsonNull } }
         controller.resume()
         waitUntil { badge(main) !is CountBadge }
     }
@@ -335,7 +329,7 @@ class ProfileTest : AppTest() {
         val next = started { (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick() }
         assertEquals(LoginActivity::class.java.name, next.component!!.className)
 
-        val gone = http("POST", "stub/data?value=deleted_users").second.asJsonArray.single().asJsonObject
+        val gone = JsonParser.parseString(http("POST", "stub/data?value=deleted_users").second).asJsonArray.single().asJsonObject
         assertEquals("patient@example.com", gone["email"].asString)
         assertEquals("[\"I don't have time\"]", gone["leaving_options"].toString())
         assertEquals("More reminders", gone["other_leaving_reasons"].asString)
@@ -370,15 +364,7 @@ class ProfileTest : AppTest() {
     }
 
     /** Signs in as the patient like signIn(), but closes the finished login screen and keeps the main screen's controller. */
-    private fun signInKeepingMain(): ActivityController<MainActivity> {
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup()
-        login.get().findViewById<EditText>(R.id.emailEdit).setText("patient@example.com")
-        login.get().findViewById<EditText>(R.id.passwordEdit).setText("password1")
-        login.get().findViewById<Button>(R.id.loginButton).performClick()
-        val next = nextStarted()
-        login.pause().stop().destroy()
-        return Robolectric.buildActivity(MainActivity::class.java, next).setup()
-    }
+    private fun signInKeepingMain() = Robolectric.buildActivity(MainActivity::class.java, signInNext()).setup()
 
     /** Answers the crop screen that [owner] started with a picked image and returns its result to [owner]. */
     private fun crop(owner: Activity) {
@@ -401,7 +387,7 @@ class ProfileTest : AppTest() {
 
     /** Runs [action] and returns the activity it starts (earlier starts are dropped first). */
     private fun started(action: () -> Unit): Intent {
-        while (shadowOf(app).nextStartedActivity != null) continue
+        drainStarted()
         action()
         return nextStarted()
     }
@@ -423,28 +409,7 @@ class ProfileTest : AppTest() {
     }
 
     private fun deviceTokens(): List<String?> =
-        http("POST", "stub/sessions").second.asJsonArray.map { it.asJsonObject["device_token"]?.takeUnless { t -> t.isJsonNull }?.asString }
+        JsonParser.parseString(http("POST", "stub/sessions").second).asJsonArray.map { it.asJsonObject["device_token"]?.takeUnless { t -> t.isJsonNull }?.asString }
 
-    private fun serverUser(): JsonObject = signed("GET", "api/current_user").second.asJsonObject["current_user"].asJsonObject
-
-    /** Signs in over HTTP as the patient and sends one signed request. */
-    private fun signed(method: String, path: String): Pair<Int, JsonElement> {
-        val session = http("POST", "api/session", """{"email":"patient@example.com","password":"password1"}""").second.asJsonObject
-        val time = System.nanoTime().toString()
-        val digest = MessageDigest.getInstance("SHA-256").digest((session["secret"].asString + time).toByteArray())
-        return http(method, path, null, mapOf("Authentication" to session["token"].asString + " " + Base64.getEncoder().encodeToString(digest),
-            "Access-Timestamp" to time))
-    }
-
-    private fun http(method: String, path: String, body: String? = null, headers: Map<String, String> = mapOf()): Pair<Int, JsonElement> {
-        val c = URL(StubServer.BASE + path).openConnection() as HttpURLConnection
-        c.requestMethod = method
-        headers.forEach { (k, v) -> c.setRequestProperty(k, v) }
-        if (body != null) {
-            c.doOutput = true
-            c.outputStream.use { it.write(body.toByteArray()) }
-        }
-        val text = (if (c.responseCode < 400) c.inputStream else c.errorStream).bufferedReader().readText()
-        return c.responseCode to JsonParser.parseString(text.ifEmpty { "{}" })
-    }
+    private fun serverUser(): JsonObject = api("GET", "api/current_user", session = session())["current_user"].asJsonObject
 }

@@ -36,8 +36,7 @@ class ProgrammeTest : AppTest() {
 
     /** Signs in as the patient, who has granted the permissions the main screen asks for. */
     private fun signedIn(): MainActivity {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        grantPermissions()
         return signIn()
     }
 

@@ -35,7 +35,6 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
-import java.net.HttpURLConnection
 import java.net.URL
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -45,8 +44,7 @@ class DocumentsTest : AppTest() {
 
     /** Signs in and opens Documents from the drawer; waits for the list to load. */
     private fun openDocuments(email: String = "patient@example.com", password: String = "password1"): MainActivity {
-        shadowOf(app).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-            android.Manifest.permission.CAMERA, android.Manifest.permission.RECORD_AUDIO)
+        grantPermissions()
         val main = signIn<MainActivity>(email, password)
         main.findViewById<NavigationView>(R.id.left_drawer).menu.performIdentifierAction(R.id.documents_menu_btn, 0)
         waitUntil { main.currentFragment is MedicalRecordsFragment && main.findViewById<View>(R.id.loading).visibility == View.GONE }
@@ -56,23 +54,16 @@ class DocumentsTest : AppTest() {
     /** The list's rows, laid out as on a phone screen. */
     private fun rows(main: Activity): List<View> {
         val list = main.findViewById<RecyclerView>(R.id.recycler_view)
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        layOut(list)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
     private fun titles(main: Activity) = rows(main).map { it.findViewById<TextView>(R.id.medical_record_title).text.toString() }
 
     /** A signed request to the server with the app's own headers; returns the status and body. */
-    private fun api(path: String, method: String = "GET"): Pair<Int, String> {
-        val c = URL("http://localhost:8089/$path").openConnection() as HttpURLConnection
-        c.requestMethod = method
-        WebViewUtils.additionalHttpHeaders(true).forEach { (k, v) -> c.setRequestProperty(k, v) }
-        val body = (if (c.responseCode < 400) c.inputStream else c.errorStream)?.bufferedReader()?.readText() ?: ""
-        return c.responseCode to body
-    }
+    private fun appRequest(path: String, method: String = "GET") = http(method, path, headers = WebViewUtils.additionalHttpHeaders(true))
 
-    private fun serverRecords() = JsonParser.parseString(api("api/users/1/medical_records").second).asJsonObject
+    private fun serverRecords() = JsonParser.parseString(appRequest("api/users/1/medical_records").second).asJsonObject
         .getAsJsonArray("medical_records").map { it.asJsonObject }
 
     private fun fetch(url: String) = URL(url).readBytes()
@@ -220,7 +211,7 @@ class DocumentsTest : AppTest() {
     fun serverRefusesRecord() {
         val main = openDocuments()
         val screen = openRecord(main, 0)
-        assertEquals(200, api("api/medical_records/1", "DELETE").first)
+        assertEquals(200, appRequest("api/medical_records/1", "DELETE").first)
         val menu = screen.findViewById<Toolbar>(R.id.toolbar).menu
         menu.performIdentifierAction(R.id.action_delete, 0)
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()

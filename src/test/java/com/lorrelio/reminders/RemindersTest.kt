@@ -11,15 +11,11 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonArray
-import com.google.gson.JsonObject
-import com.google.gson.JsonParser
 import com.lorrelio.AppTest
 import com.lorrelio.R
 import com.lorrelio.activity.MainActivity
 import com.lorrelio.activity.ReminderEditActivity
 import com.lorrelio.activity.RemindersActivity
-import com.lorrelio.activity.onboarding.LoginActivity
-import com.lorrelio.utils.UserSingleton
 import com.lorrelio.view.MaterialSpinner
 import com.lorrelio.view.ToggleSwitch
 import org.junit.Assert.assertEquals
@@ -28,18 +24,10 @@ import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
-import stubserver.StubServer
-import java.net.HttpURLConnection
-import java.net.URL
-import java.security.MessageDigest
 import java.text.SimpleDateFormat
-import java.util.Base64
 import java.util.Calendar
-import java.util.Date
 import java.util.Locale
 
 class RemindersTest : AppTest() {
@@ -177,23 +165,6 @@ class RemindersTest : AppTest() {
 
     // ---- helpers ----
 
-    private fun signInMain(email: String = "patient@example.com", password: String = "password1"): ActivityController<MainActivity> {
-        drainStarted()
-        val login = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
-        login.findViewById<EditText>(R.id.emailEdit).setText(email)
-        login.findViewById<EditText>(R.id.passwordEdit).setText(password)
-        login.findViewById<Button>(R.id.loginButton).performClick()
-        val main = Robolectric.buildActivity(MainActivity::class.java, nextStarted()).setup()
-        drainStarted()
-        return main
-    }
-
-    /** Forgets the screens started so far (permission requests). */
-    private fun drainStarted() {
-        waitUntil { true }
-        while (shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity != null) continue
-    }
-
     private fun drawer(main: MainActivity, id: Int) {
         main.findViewById<NavigationView>(R.id.left_drawer).menu.performIdentifierAction(id, 0)
         waitUntil { true }
@@ -210,9 +181,7 @@ class RemindersTest : AppTest() {
         main.supportFragmentManager.fragments.last().requireView().findViewById(R.id.recycler_view)
 
     private fun rows(list: RecyclerView): List<View> {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY))
-        list.layout(0, 0, 1080, 1920)
+        layOut(list)
         return (0 until list.childCount).map { list.getChildAt(it) }
     }
 
@@ -220,9 +189,7 @@ class RemindersTest : AppTest() {
         val spinner = activity.findViewById<MaterialSpinner>(spinnerId)
         val index = (0 until spinner.adapter.count).first { spinner.adapter.getItem(it) == option }
         spinner.setSelection(index)
-        spinner.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
-            View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST))
-        spinner.layout(0, 0, 1080, spinner.measuredHeight)
+        layOut(spinner, 200, exact = false)
         waitUntil { true }
     }
 
@@ -243,16 +210,5 @@ class RemindersTest : AppTest() {
     }
 
     /** The signed-in user's reminders as the server holds them. */
-    private fun serverReminders(): JsonArray = api("api/reminders/").getAsJsonArray("reminders")
-
-    private fun api(path: String): JsonObject {
-        val token = UserSingleton.getInstance().accessToken!!
-        val timestamp = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.US).format(Date())
-        val signature = Base64.getEncoder().encodeToString(
-            MessageDigest.getInstance("SHA-256").digest((token.secret + timestamp).toByteArray()))
-        val connection = URL(StubServer.BASE + path).openConnection() as HttpURLConnection
-        connection.setRequestProperty("Authentication", "${token.token} $signature")
-        connection.setRequestProperty("Access-Timestamp", timestamp)
-        return JsonParser.parseString(connection.inputStream.reader().readText()).asJsonObject
-    }
+    private fun serverReminders(): JsonArray = api("GET", "api/reminders/").getAsJsonArray("reminders")
 }
