@@ -87,6 +87,9 @@ final class Pages {
                     b.append(postHtml(st, posts.get(i))).append("<p><a href=\"/posts/").append(num(posts.get(i), "id"))
                             .append("\">Open</a></p><hr>");
                 }
+                // The app's pull-to-refresh dispatches refreshCommunityEvent on the window; the feed reloads.
+                b.append("<script>var refreshCommunityEvent = new Event('refreshCommunity');"
+                        + "window.addEventListener('refreshCommunity', function() { location.reload(); });</script>");
                 return ok("Community", b);
             case "journal":
                 List<JsonObject> entries = st.where("journal_entries", "user_id", myId);

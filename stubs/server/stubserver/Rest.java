@@ -401,6 +401,11 @@ final class Rest {
                 }
                 if (in.has("is_confirmed")) meeting.addProperty("is_confirmed", bool(in, "is_confirmed"));
                 if (in.has("notes")) meeting.add("notes", in.get("notes"));
+                if (in.has("meeting_at")) {
+                    Date at = StubServer.parseDate(str(in, "meeting_at"));
+                    if (at == null) return invalid("meeting at", "is not a valid date");
+                    meeting.addProperty("meeting_at", StubServer.formatDate(at));
+                }
                 return ok(meetingAnswer(st, "meeting", one));
             case "DELETE":
                 st.remove("meetings", meeting);

@@ -54,7 +54,8 @@ abstract class LorreLioActivity : AppCompatActivity() {
     fun setupToolbar(is_home: Boolean, use_divider: Boolean, title: String? = null) {
         getToolbar()?.let { setSupportActionBar(it) }
         supportActionBar?.setDisplayHomeAsUpEnabled(is_home)
-        title?.let { supportActionBar?.title = it }
+        // An empty title leaves the action bar's title to the activity's own.
+        title?.takeIf { it.isNotEmpty() }?.let { supportActionBar?.title = it }
         showDone = use_divider
         invalidateOptionsMenu()
     }

@@ -116,10 +116,10 @@ class MainActivity : LorreLioActivity() {
         updateSideMenu()
 
         val intent = intent
+        val url = intent.getStringExtra("url")
         // force opens a landing screen even when the intent has no fragment_type.
         setFragment(true)
 
-        val url = intent.getStringExtra("url")
         // The url also goes to the fragment through setFragment. Here it is resolved as a deep
         // link and started on top of the screen just set.
         if (url != null) {
@@ -136,8 +136,8 @@ class MainActivity : LorreLioActivity() {
         if (UserSingleton.getInstance().user != null) {
             navView.getHeaderView(0)
             NotificationManager.getInstance(this).onResume()
-            // Without force, this acts only when the intent carries fragment_type. The extra is
-            // never removed, so each resume reselects that screen.
+            // Without force, this acts only when the intent carries fragment_type, which
+            // setFragment removes once used.
             setFragment()
         }
     }
@@ -705,6 +705,9 @@ class MainActivity : LorreLioActivity() {
             }
 
             onMenuItemSelected(menuId, url, shouldOpenOnNotificationSettings)
+            // Used once: a later tab, drawer tap or resume opens its own screen.
+            intent.removeExtra("url")
+            intent.removeExtra("fragment_type")
         }
     }
 

@@ -171,6 +171,10 @@ open class WebViewActivity : LorreLioActivity() {
                 } else {
                     startCropImageActivity(pickImageResultUri)
                 }
+            } else {
+                // A cancelled pick answers null, so the page can open the chooser again.
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
             }
         }
 

@@ -18,6 +18,7 @@ import com.lorrelio.activity.MainActivity
 import com.lorrelio.activity.meeting.MeetingActivity
 import com.lorrelio.activity.meeting.NewMeetingActivity
 import com.lorrelio.activity.meeting.VideoMeetingActivity
+import com.lorrelio.extensions.dateAndTimeAsChattyString
 import com.lorrelio.fragment.meeting.CallsFragment
 import com.lorrelio.model.User
 import com.lorrelio.view.MaterialSpinner
@@ -188,6 +189,34 @@ class CallsTest : AppTest() {
         waitUntil { asked.isFinishing }
         signInMain()
         assertEquals(0, api("GET", "api/meetings/").getAsJsonArray("meetings").size())
+    }
+
+    // J75: the person asked reschedules from the meeting screen: the request screen shows the meeting's time and
+    // nurse, refuses a Saturday, and sends a weekday time with PUT; the server and the meeting screen show it.
+    @Test
+    fun reschedulesMeeting() {
+        signInMain("coach@example.com", "password3")
+        val meeting = open(1)
+        waitUntil { meeting.findViewById<TextView>(R.id.meeting_nurse_name).text == "Call with Pat Patient" }
+        meeting.findViewById<Button>(R.id.resheduleMeetingButton).performClick()
+        val started = shadowOf(meeting).nextStartedActivityForResult
+        val request = launch<NewMeetingActivity>(started.intent)
+        val spinner = request.findViewById<MaterialSpinner>(R.id.new_meeting_nurses_spinner)
+        assertEquals("Casey Coach" to false, (spinner.selectedItem as User).name to spinner.isEnabled)
+        assertEquals("Check-in on goals", request.findViewById<EditText>(R.id.notes).text.toString())
+        pickDateTime(request, weekend())
+        shadowOf(request).clickMenuItem(R.id.action_done)
+        assertEquals(request.getString(R.string.error_meeting_outside_hours), request.findViewById<TextInputLayout>(R.id.time_input).error)
+        val day = weekday(4, 11, 15)
+        pickDateTime(request, day)
+        shadowOf(request).clickMenuItem(R.id.action_done)
+        waitUntil { request.isFinishing }
+        val saved = api("GET", "api/meetings/1").getAsJsonObject("meeting")
+        assertEquals(minute(day.time), minute(parse(saved["meeting_at"].asString)))
+        assertEquals(listOf(1), api("GET", "api/meetings/").getAsJsonArray("meetings").map { it.asJsonObject["id"].asInt })
+        assertEquals(request.getString(R.string.meeting_scheduled, "coach"), ShadowToast.getTextOfLatestToast())
+        shadowOf(meeting).receiveResult(started.intent, shadowOf(request).resultCode, shadowOf(request).resultIntent)
+        assertEquals(dateAndTimeAsChattyString(day.time), meeting.findViewById<TextView>(R.id.meeting_date).text.toString())
     }
 
     // J74: a confirmed meeting gets its session and token from /join; Start opens the call, which connects,

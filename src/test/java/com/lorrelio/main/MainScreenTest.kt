@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.net.Uri
 import android.os.Looper
 import android.view.View
@@ -229,7 +230,8 @@ class MainScreenTest : AppTest() {
     // opens the link it is started with, and the links to it open their screens.
     @Test
     fun deepLinks() {
-        val main = signInMain().get()
+        val controller = signInMain()
+        val main = controller.get()
         fun route(url: String) = DeepLink.fromURL(url)?.let { intent ->
             val extras = intent.extras!!
             intent.component!!.className.substringAfter(".activity.") + extras.keySet().sorted().joinToString(",", " ") {
@@ -257,7 +259,18 @@ class MainScreenTest : AppTest() {
         for (path in listOf("/posts/1", "/meetings/1", "/profile/edit", "/conversations/1", "/content_modules/3")) {
             assertFalse(path, launch<Activity>(DeepLink.fromURL("http://localhost$path")!!).isFinishing)
         }
-        launch<MainActivity>(Intent(main, MainActivity::class.java).putExtra("url", "http://localhost/meetings/1"))
+        val linked = launch<MainActivity>(Intent(main, MainActivity::class.java).putExtra("url", "http://localhost/meetings/1"))
         assertEquals(1, nextStarted().getIntExtra("meeting_id", 0))
+        // The link is used once: Profile then opens its own page.
+        select(linked, R.id.profile_menu_btn)
+        assertPage(webOf(linked), BASE + "profile", "Profile")
+
+        // J78: a link to the main screen reaches the one on top as a new intent and opens its screen once.
+        assertEquals(ActivityInfo.LAUNCH_SINGLE_TOP, main.packageManager.getActivityInfo(main.componentName, 0).launchMode)
+        controller.pause().newIntent(DeepLink.fromURL("http://localhost/help")!!).resume()
+        assertTrue(main.currentFragment is INeedHelpFragment)
+        select(main, R.id.community_menu_btn)
+        controller.pause().resume()
+        assertTrue(main.currentFragment is CommunityFragment)
     }
 }

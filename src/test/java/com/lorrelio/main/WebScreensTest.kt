@@ -217,6 +217,7 @@ class WebScreensTest : AppTest() {
         assertPage(plainWeb, BASE + "terms", "Terms and conditions", signed = false)
         shadowOf(plainWeb).webViewClient.onPageFinished(plainWeb, BASE + "terms")
         assertEquals(plainWeb.title, plain.title)
+        assertEquals(plain.title, plain.supportActionBar!!.title)
         for ((activity, page) in listOf(journal to web, plain to plainWeb)) {
             shadowOf(page).pushEntryToHistory(BASE + "journal")
             shadowOf(page).pushEntryToHistory(BASE + "journal/1")
@@ -228,7 +229,7 @@ class WebScreensTest : AppTest() {
     }
 
     // J77: a web form's file chooser picks an image, crops it through the cropper and hands the
-    // cropped image back to the page, in a WebViewActivity and in a web tab.
+    // cropped image back to the page, in a WebViewActivity and in a web tab; a cancelled pick answers null.
     @Test
     fun fileChooserCropsImage() {
         val main = signInMain().get()
@@ -238,6 +239,11 @@ class WebScreensTest : AppTest() {
             .putExtra("authenticate", true))
         for (host in listOf(page, main)) {
             val web = if (host is MainActivity) webOf(host) else host.findViewById(R.id.content)
+            var answered = false
+            assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { answered = it == null }, imageChooser))
+            val cancelled = shadowOf(host).nextStartedActivityForResult
+            shadowOf(host).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
+            assertTrue(answered)
             var chosen: Array<Uri>? = null
             assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { chosen = it }, imageChooser))
             val pick = shadowOf(host).nextStartedActivityForResult

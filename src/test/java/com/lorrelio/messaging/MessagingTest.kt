@@ -208,6 +208,7 @@ class MessagingTest : AppTest() {
         val newChat = openNewConversation(signIn())
         val workers = newChat.findViewById<MaterialSpinner>(R.id.new_message_support_workers_spinner)
         waitUntil { (workers.adapter?.count ?: 0) == 4 }
+        assertEquals("Support worker", workers.adapter.getItem(0).toString())
         assertNull(newChat.supportFragmentManager.findFragmentByTag("conversation_notification"))
         workers.setSelection(2) // the hint is row 0: Casey Coach, Nora Nurse, Cam Manager
         waitUntil { newChat.supportFragmentManager.findFragmentByTag("conversation_notification") != null }

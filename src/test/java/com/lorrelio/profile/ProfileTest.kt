@@ -180,6 +180,8 @@ class ProfileTest : AppTest() {
         assertEquals("North 1", spinner(edit, R.id.districtSpinner).selectedItem)
         assertEquals("Prefer not to say", spinner(edit, R.id.ethnicitySpinner).selectedItem)
         assertEquals(7, spinner(edit, R.id.ethnicitySpinner).adapter.count)
+        assertEquals(listOf("Region", "District", "Ethnicity"),
+            listOf(R.id.regionSpinner, R.id.districtSpinner, R.id.ethnicitySpinner).map { spinner(edit, it).adapter.getItem(0).toString() })
 
         edit.findViewById<EditText>(R.id.bioEdit).setText("Sleeping well now")
         spinner(edit, R.id.regionSpinner).setSelection(2)

@@ -66,6 +66,7 @@ class ProgrammeTest : AppTest() {
         assertEquals("Twelve weeks of short modules, one step at a time.", main.findViewById<TextView>(R.id.title).text.toString())
         val rows = rows(main)
         assertEquals(listOf("Week 1", "Week 2", "Weeks 3-4", "Weeks 5-12"), rows.map { text(it, R.id.module_title) })
+        assertEquals(listOf("1", "2", "3-4", "5-12"), rows.map { text(it, R.id.module_weeks) })
         val locked = rows[3]
         assertEquals(View.VISIBLE, locked.findViewById<View>(R.id.module_right_lock).visibility)
         assertEquals(0.5f, locked.findViewById<View>(R.id.module_title).alpha)

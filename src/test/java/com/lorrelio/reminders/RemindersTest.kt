@@ -106,6 +106,8 @@ class RemindersTest : AppTest() {
         assertNotNull(edit.findViewById<TextInputLayout>(R.id.time_input).error)
         assertNotNull(edit.findViewById<MaterialSpinner>(R.id.reminder_type_spinner).error)
         assertNotNull(edit.findViewById<MaterialSpinner>(R.id.repeat_spinner).error)
+        assertEquals(listOf("Reminder type", "Repeat"),
+            listOf(R.id.reminder_type_spinner, R.id.repeat_spinner).map { edit.findViewById<MaterialSpinner>(it).adapter.getItem(0).toString() })
 
         edit.findViewById<EditText>(R.id.title).setText("Walk")
         choose(edit, R.id.reminder_type_spinner, "Exercise")

@@ -1,5 +1,6 @@
 package com.lorrelio.activity.meeting
 
+import android.app.Activity
 import android.content.Intent
 import android.os.Bundle
 import android.text.TextUtils
@@ -24,6 +25,7 @@ import com.lorrelio.model.User
 import com.lorrelio.network.AsyncRequest
 import com.lorrelio.network.RequestSingleton
 import com.lorrelio.utils.ErrorMessageUtils
+import com.lorrelio.utils.IntentUtils
 import com.lorrelio.utils.UserSingleton
 import java.io.Serializable
 
@@ -53,6 +55,11 @@ class MeetingActivity : LorreLioActivity() {
 
         startMeetingButton = findViewById(R.id.meeting_start_button)
         rescheduleMeetingButton = findViewById(R.id.resheduleMeetingButton)
+        rescheduleMeetingButton.setOnClickListener {
+            val intent = IntentUtils.getIntent(this, R.string.new_meeting_path)
+            intent.putExtra("meeting", meeting as Serializable?)
+            startActivityForResult(intent, RESCHEDULE_REQUEST_CODE)
+        }
         confirmMeetingButton = findViewById(R.id.confirmMeetingButton)
         confirmMeetingButton.setOnClickListener {
             confirmMeeting()
@@ -275,10 +282,26 @@ class MeetingActivity : LorreLioActivity() {
         updateMeetingState()
     }
 
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        // The rescheduled meeting comes back with its new date and notes; the rest is kept.
+        if (requestCode == RESCHEDULE_REQUEST_CODE && resultCode == Activity.RESULT_OK) {
+            (data?.getSerializableExtra("meeting") as Meeting?)?.let {
+                meeting?.meetingDate = it.meetingDate
+                meeting?.notes = it.notes
+            }
+            updateMeetingState()
+        }
+    }
+
     private fun onError(error: VolleyError) {
         startMeetingButton.makeVisible()
         showLoading(false)
 
         Toast.makeText(this@MeetingActivity, ErrorMessageUtils.getErrorMessage(error), Toast.LENGTH_LONG).show()
+    }
+
+    companion object {
+        private const val RESCHEDULE_REQUEST_CODE = 1
     }
 }

@@ -12,6 +12,7 @@ import android.widget.AdapterView
 import android.widget.EditText
 import android.widget.TextView
 import android.widget.Toast
+import com.android.volley.Request
 import com.android.volley.error.VolleyError
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.Gson
@@ -30,6 +31,7 @@ import com.lorrelio.model.Meeting
 import com.lorrelio.model.User
 import com.lorrelio.network.AsyncRequest
 import com.lorrelio.network.RequestSingleton
+import com.lorrelio.utils.DateTimeJsonAdapter
 import com.lorrelio.utils.ErrorMessageUtils
 import com.lorrelio.utils.TimeZoneUtils
 import com.lorrelio.utils.UserSingleton
@@ -165,6 +167,14 @@ class NewMeetingActivity : LorreLioActivity() {
 			partnerTimeZoneOffset = 0f
 			partnerTimeZone = ""
 		}
+		// The locked spinner of an existing meeting holds that meeting's nurse alone.
+		if (meeting != null) {
+			allSpecialistsArray = listOfNotNull(meeting.nurse).toTypedArray()
+			selectedSpecialistsArray = allSpecialistsArray!!.toList()
+			nursesSpinnerAdapter = NursesSpinnerAdapter(this, R.layout.support_workers_spinner_selected, selectedSpecialistsArray)
+			nurses.adapter = nursesSpinnerAdapter
+			nurses.setSelection(1)
+		}
 	}
 
 	private fun onTimeFocusChange(onTimeSetListener: TimePickerDialog.OnTimeSetListener) {
@@ -241,7 +251,10 @@ class NewMeetingActivity : LorreLioActivity() {
 				whenTimeInput.error = getString(R.string.error_meeting_outside_hours)
 			}
 		}
-		if (!cancel) {
+		val existingMeeting = intent.getSerializableExtra("meeting") as Meeting?
+		if (!cancel && existingMeeting != null) {
+			reschedule(existingMeeting)
+		} else if (!cancel) {
 			val nurse = selectedSpecialistsArray[nurses.getSelectedItemPosition() - 1]
 			val meeting = Meeting()
 			meeting.nurseId = nurse.id
@@ -269,6 +282,27 @@ class NewMeetingActivity : LorreLioActivity() {
 			RequestSingleton.getInstance(this).addToRequestQueue(meetingRequest)
 			showLoading(true)
 		}
+	}
+
+	/**
+	 * Sends the new date and notes of an existing meeting, in the body form of the confirm request.
+	 */
+	private fun reschedule(meeting: Meeting) {
+		val url = getString(R.string.base_server_url) + getString(R.string.meeting_endpoint) + meeting.id
+		var inner = JsonObject()
+		inner.add("meeting_at", DateTimeJsonAdapter().toJsonTree(calendar.time))
+		inner.addProperty("notes", notes.text.toString())
+		val wrapper = getString(R.string.meeting_wrapper)
+		if (!TextUtils.isEmpty(wrapper)) {
+			val outer = JsonObject()
+			outer.add(wrapper, inner)
+			inner = outer
+		}
+		val meetingRequest = AsyncRequest(Request.Method.PUT, url, inner,
+				{ response -> onResponse(response) },
+				{ error -> onError(error) })
+		RequestSingleton.getInstance(this).addToRequestQueue(meetingRequest)
+		showLoading(true)
 	}
 
 	private fun onResponse(response: JsonElement) {
