@@ -169,8 +169,8 @@ class NewMeetingActivity : LorreLioActivity() {
 		}
 		// The locked spinner of an existing meeting holds that meeting's nurse alone.
 		if (meeting != null) {
-			allSpecialistsArray = listOfNotNull(meeting.nurse).toTypedArray()
-			selectedSpecialistsArray = allSpecialistsArray!!.toList()
+			selectedSpecialistsArray = listOfNotNull(meeting.nurse)
+			allSpecialistsArray = selectedSpecialistsArray.toTypedArray()
 			nursesSpinnerAdapter = NursesSpinnerAdapter(this, R.layout.support_workers_spinner_selected, selectedSpecialistsArray)
 			nurses.adapter = nursesSpinnerAdapter
 			nurses.setSelection(1)
