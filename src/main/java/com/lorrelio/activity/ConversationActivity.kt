@@ -86,6 +86,8 @@ class ConversationActivity : LorreLioActivity() {
     internal var userTypingRef: DatabaseReference? = null
     internal var idleTimer: Timer? = null
     private var subscribed = false
+    private var usersTypingListener: ValueEventListener? = null
+    private val partnerTimeHandler = Handler()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -191,12 +193,15 @@ class ConversationActivity : LorreLioActivity() {
                         idleTimer = Timer()
                         idleTimer?.schedule(object : TimerTask() {
                             override fun run() {
-                                // Runs on the Timer thread. Nulling the reference makes the next
-                                // keystroke create a new one and report typing again.
-                                LorreLioApplication.realtimeDatabase.userStoppedTyping(
-                                    userTypingRef
-                                )
-                                userTypingRef = null
+                                // Handed to the main thread, where keystrokes and sends also use
+                                // the reference. Nulling it makes the next keystroke create a new
+                                // one and report typing again.
+                                runOnUiThread {
+                                    LorreLioApplication.realtimeDatabase.userStoppedTyping(
+                                        userTypingRef
+                                    )
+                                    userTypingRef = null
+                                }
                             }
                         }, 10000)
                     }
@@ -245,8 +250,8 @@ class ConversationActivity : LorreLioActivity() {
         partnerTime.text = partnerTimeFormat.format(now.time)
         // Reschedules at the next minute boundary so the shown minute stays current; for example,
         // if the seconds field reads 45, the next update runs after (60 - 45) * 1000 = 15000 ms.
-        // Each run posts the next one.
-        Handler().postDelayed({ updatePartnerTime() }, ((60 - second) * 1000).toLong())
+        // Each run posts the next one, until the screen is destroyed.
+        partnerTimeHandler.postDelayed({ updatePartnerTime() }, ((60 - second) * 1000).toLong())
     }
 
     private fun getMessage(message_id: Int?) {
@@ -282,10 +287,10 @@ class ConversationActivity : LorreLioActivity() {
         getConversation()
 
         // A new listener is attached on each resume to follow who is typing in the current
-        // conversation.
+        // conversation; onPause detaches it.
         usersTypingRef = LorreLioApplication.realtimeDatabase.usersTypingRef(conversationId)
 
-        usersTypingRef?.addValueEventListener(object : ValueEventListener {
+        usersTypingListener = usersTypingRef?.addValueEventListener(object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
 
             }
@@ -332,8 +337,14 @@ class ConversationActivity : LorreLioActivity() {
 
     public override fun onPause() {
         super.onPause()
-        usersTypingRef?.removeValue()
+        // Only this screen's listener goes; the others' typing entries stay in the database.
+        usersTypingListener?.let { usersTypingRef?.removeEventListener(it) }
         usersTypingRef = null
+    }
+
+    override fun onDestroy() {
+        partnerTimeHandler.removeCallbacksAndMessages(null)
+        super.onDestroy()
     }
 
 

@@ -375,12 +375,12 @@ class MainActivity : LorreLioActivity() {
         if (menuId == R.id.logout_menu_btn) {
             UserSingleton.getInstance().logout()
         } else {
-            val fragment = getFragmentFromView(menuId, url, shouldOpenOnNotificationSettings)
+            // An id with no screen, such as surveys without newSurveys, keeps the current screen.
+            val fragment = getFragmentFromView(menuId, url, shouldOpenOnNotificationSettings) ?: return false
             val transaction = supportFragmentManager.beginTransaction().setCustomAnimations(android.R.anim.fade_in, android.R.anim.fade_out)
-            // The fragment must be non-null, so menuId has to map to a screen in
-            // createFragmentFromId. The commit is synchronous, so the new fragment is in place
-            // when this returns, and it is still allowed after state has been saved.
-            transaction.replace(R.id.content_layout, fragment!!, TAG)
+            // The commit is synchronous, so the new fragment is in place when this returns, and it
+            // is still allowed after state has been saved.
+            transaction.replace(R.id.content_layout, fragment, TAG)
                     .runOnCommit {
                         if (fragment is FragmentLifeCycle) {
                             fragment.styleFab(fab)
@@ -564,7 +564,7 @@ class MainActivity : LorreLioActivity() {
         return if (url == null && sameId && currentFragment != null) {
             currentFragment
         } else {
-            currentFragment = createFragmentFromId(id, url, shouldOpenOnNotificationSettings)
+            currentFragment = createFragmentFromId(id, url, shouldOpenOnNotificationSettings) ?: return null
             currentFragmentId = id
             currentFragment
         }
@@ -697,7 +697,8 @@ class MainActivity : LorreLioActivity() {
                 600 -> R.id.programme_menu_btn
                 700 -> R.id.i_need_help_menu_btn
                 800 -> R.id.profile_menu_btn
-                900 -> R.id.surveys_menu_btn
+                // Surveys have a screen only with newSurveys; otherwise the landing screen stays.
+                900 -> if (ProgrammeManager.getInstance().features?.newSurveys == true) R.id.surveys_menu_btn else menuId
                 1100 -> R.id.programme_menu_btn
                 1200 -> R.id.documents_menu_btn
                 1300 -> R.id.settings_menu_btn

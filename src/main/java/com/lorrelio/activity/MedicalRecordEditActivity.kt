@@ -45,6 +45,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URL
 
 class MedicalRecordEditActivity : LorreLioActivity() {
@@ -301,20 +302,23 @@ class MedicalRecordEditActivity : LorreLioActivity() {
             }
 
             val url = URL(medicalRecord?.documentUrl)
-            val connection = url.openConnection()
-            val length = connection.contentLength
-            val input = DataInputStream(connection.getInputStream())
-            // The whole body is held in memory, sized by the server-declared contentLength.
-            val writer = ByteArray(length)
-            input.readFully(writer)
-            input.close()
+            try {
+                val connection = url.openConnection()
+                val length = connection.contentLength
+                // The whole body is held in memory, however long it is; the server may declare no
+                // length (-1).
+                val writer = DataInputStream(connection.getInputStream()).use { input -> input.readBytes() }
 
-            // With a zero length nothing is written, yet "" is still returned.
-            if (length != 0) {
-                val output = DataOutputStream(FileOutputStream(file!!))
-                output.write(writer)
-                output.flush()
-                output.close()
+                // With a zero length nothing is written, yet "" is still returned.
+                if (length != 0) {
+                    DataOutputStream(FileOutputStream(file!!)).use { output ->
+                        output.write(writer)
+                        output.flush()
+                    }
+                }
+            } catch (e: IOException) {
+                // A failed download or write is shown instead of the share sheet.
+                return "The document could not be downloaded"
             }
             return ""
         }

@@ -224,7 +224,7 @@ class ReminderEditActivity : LorreLioActivity() {
             // This resets the shared calendar to now, replacing whatever the time block above left
             // in it.
             calendar.time = Date()
-            calendar[Calendar.HOUR] = 0
+            calendar[Calendar.HOUR_OF_DAY] = 0
             calendar[Calendar.MINUTE] = 0
             calendar[Calendar.SECOND] = 0
             calendar[Calendar.MILLISECOND] = 0
@@ -312,6 +312,16 @@ class ReminderEditActivity : LorreLioActivity() {
             activityTitle = getString(R.string.reminder_existing)
             isNew = false
             isEditing = false
+            // The fields were set up for a new reminder, so they are filled from the loaded one.
+            title.setText(reminder!!.title)
+            notes.setText(reminder!!.notes)
+            reminder!!.date?.let { calendar.time = it }
+            time.setText(reminder!!.time?.timeAsString())
+            timeSet = reminder!!.time
+            date.setText(reminder!!.date?.dateAsString())
+            dateSet = reminder!!.date
+            updateSpinner(reminderTypeSpinner, reminderTypeOptions, SettingsSingleton.getInstance().reminderTypeNameFromId(reminder?.reminderTypeId))
+            updateSpinner(repeatSpinner, reminderFrequencyOptions, SettingsSingleton.getInstance().reminderFrequencyNameFromId(reminder?.frequencyId))
             updateView()
         }
     }

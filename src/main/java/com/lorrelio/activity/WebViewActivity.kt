@@ -211,6 +211,9 @@ open class WebViewActivity : LorreLioActivity() {
                     "Cancelling, required permissions are not granted",
                     Toast.LENGTH_LONG
                 ).show()
+                // The pick is cancelled, so the page can open the chooser again.
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
             }
         }
     }

@@ -51,7 +51,7 @@ class MedicalRecordAdapter internal constructor(
             time.text = "Modified ${medicalRecord.updatedAt?.dateAndTimeAsChattyString() ?: "some time ago"}"
 
             itemView.setOnClickListener {
-                val intent = Intent(activity, MedicalRecordEditActivity::class.java)
+                val intent = Intent(itemView.context, MedicalRecordEditActivity::class.java)
                 // The record travels under the key "medical_record". With a null activity, no
                 // screen opens and no transition runs.
                 intent.putExtra("medical_record", medicalRecord)

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.lorrelio.LorreLioApplication
 import com.lorrelio.R
 import com.lorrelio.extensions.dateAndTimeAsChattyString
+import com.lorrelio.extensions.makeGone
 import com.lorrelio.imagefetcher.AvatarImageFetcher
 import com.lorrelio.model.Meeting
 import com.lorrelio.utils.IntentUtils
@@ -68,8 +69,13 @@ class MeetingAdapter(
                 UserUtils.setUserLabel(label, user)
 
                 name.text = user.name
-                status.text = context.getString(if(isConfirmed) R.string.confirmed else R.string.waiting_for_confirmation)
+            } ?: run {
+                // A recycled row must not keep the previous meeting's person.
+                AvatarImageFetcher.attachImage(context, null, avatar)
+                label.makeGone()
+                name.text = null
             }
+            status.text = context.getString(if(isConfirmed) R.string.confirmed else R.string.waiting_for_confirmation)
 
             // Colour is set in both branches because recycled rows keep the colour from their
             // previous binding.
@@ -80,9 +86,7 @@ class MeetingAdapter(
             status.setTextColor(statusTextColor)
 
 
-            meeting.meetingDate?.let {
-                date.text = it.dateAndTimeAsChattyString()
-            }
+            date.text = meeting.meetingDate?.dateAndTimeAsChattyString()
 
             divider.visibility = if (isLast) View.GONE else View.VISIBLE
         }

@@ -73,6 +73,9 @@ class ReminderAdapter(private val activity: Activity?, private var reminders: Li
                     activity?.startActivity(intent)
                 }
             }
+            // A recycled row still holds the previous reminder's listener, which must not hear
+            // this change.
+            enabled.setOnCheckedChangeListener(null)
             enabled.isChecked = r.enabled
             // An event is posted only when the switch differs from the stored state, and never for
             // a reminder without an id.

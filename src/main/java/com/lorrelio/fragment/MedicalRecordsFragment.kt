@@ -158,6 +158,8 @@ class MedicalRecordsFragment : LorreLioFragment(), FragmentLifeCycle {
             if (requestCode == 1 || requestCode == 2 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 //Determine photo based on the request code
                 var photoUri: Uri? = null
+                // A pick that brings no image must not upload the previous one again.
+                photo = null
                 when (requestCode) {
                     //Take photo
                     2 -> {

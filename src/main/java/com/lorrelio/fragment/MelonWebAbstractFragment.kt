@@ -110,6 +110,12 @@ abstract class MelonWebAbstractFragment : LorreLioFragment(), FragmentLifeCycle 
         return view
     }
 
+    override fun onDestroyView() {
+        // The listener was merged into the window's observer when the view was attached.
+        activity?.window?.decorView?.viewTreeObserver?.removeOnScrollChangedListener(mOnScrollChangedListener)
+        super.onDestroyView()
+    }
+
     override fun onBackPressed(): Boolean {
         // Web history is walked back first. Returning false leaves the back press to the caller.
         if (replaceSideMenuAndSupportBackButton && webView?.canGoBack() == true) {
@@ -182,6 +188,9 @@ abstract class MelonWebAbstractFragment : LorreLioFragment(), FragmentLifeCycle 
                     activity!!, "Cancelling, required permissions are not granted",
                     Toast.LENGTH_LONG
                 ).show()
+                // The pick is cancelled, so the page can open the chooser again.
+                filePathCallback?.onReceiveValue(null)
+                filePathCallback = null
             }
         }
     }

@@ -19,6 +19,8 @@ class MyPatientsFragment : LorreLioFragment(), FragmentLifeCycle {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_my_patients, container, false)
         val webView = view.findViewById<View>(R.id.content) as WebView
+        emptyState = view.findViewById(R.id.empty_state)
+        loading = view.findViewById(R.id.loading)
         // The callback given here turns the loading view off; the showLoading(true) call below
         // turns it on after the load has started.
         WebViewUtils.configureWebView(this.activity, webView) { this.showLoading(false) }

@@ -100,6 +100,13 @@ class RemindersFragment : LorreLioFragment(), FragmentLifeCycle {
     }
 
 
+    override fun onDestroyView() {
+        // Paired with the register in onCreateView, so a recreated view registers once again.
+        EventBus.getDefault().unregister(this)
+        super.onDestroyView()
+    }
+
+
     override fun onPause() {
         super.onPause()
         request?.cancel()

@@ -62,8 +62,8 @@ class RESTClient private constructor(
         // Follow the redirect target once
         if (shouldRetry) {
             // This request uses defaults: no conditional headers and body=true, whatever this call
-            // passed.
-            response = get(response.getHeaderString("Location"))
+            // passed. A further redirect is returned as it is.
+            response = worker.getResponse(worker.getConnection(response.getHeaderString("Location"), "GET"), true)
         }
         return response
 

@@ -34,12 +34,12 @@ class ProgrammeManager private constructor(private val context: Context) {
     }
 
     /**
-     * Matches only a module's first or last week. For a module spanning weeks 1–4, week 2 returns
-     * null.
+     * Matches any week from a module's first to its last. For a module spanning weeks 1–4, week 2
+     * returns that module.
      */
     fun getWeeklyModule(week: Int) =
             programme?.weeklyModules
-                ?.find { it.startWeek == week || it.endWeek == week }
+                ?.find { week in it.startWeek..it.endWeek }
 
     companion object: SingletonHolder<ProgrammeManager>(::ProgrammeManager)
 }

@@ -70,8 +70,13 @@ class AsyncRequest : JsonRequest<JsonElement> {
             } catch (e: Exception) {}
 
             if (json != null) {
-                val json1 = JsonParser.parseString(json!!).asJsonObject
-                var url: String? = if (json1.get("url") != null) json1.get("url").asString else null
+                // A body that is no JSON object, or whose url is no string, counts as having no url.
+                var url: String? = try {
+                    val json1 = JsonParser.parseString(json!!).asJsonObject
+                    if (json1.get("url") != null) json1.get("url").asString else null
+                } catch (e: Exception) {
+                    null
+                }
                 // An empty url counts as missing, so the 422 reaches the error callback.
                 if (url != null && url.count() > 0) {
                     val intent = IntentUtils.getIntent(LorreLioApplication.context, R.string.update_required_path)

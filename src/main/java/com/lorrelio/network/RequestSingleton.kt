@@ -21,8 +21,8 @@ import java.util.HashMap
 import java.util.Locale
 
 /**
- * Holds one Volley queue and one header map for the process. Every queued request is handed that
- * same map object.
+ * Holds one Volley queue and one header map for the process. Every queued request is handed a copy
+ * of that map, signed for it.
  */
 class RequestSingleton private constructor(context: Context) {
 
@@ -126,9 +126,9 @@ class RequestSingleton private constructor(context: Context) {
             0,
             1.0f))
 
-        // This requires headers to have loaded. Later edits to this shared map also change
-        // requests already queued.
-        req.setHeaders(headers!!)
+        // This requires headers to have loaded. Each request gets its own copy, so a later request's
+        // auth headers never change one already queued.
+        req.setHeaders(HashMap(headers!!))
         requestQueue.add(req)
     }
 }

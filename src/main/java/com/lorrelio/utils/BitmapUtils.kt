@@ -61,6 +61,7 @@ object BitmapUtils {
                 bmOptions.inSampleSize = scaleFactor
 
                 bitmap = BitmapFactory.decodeFileDescriptor(fileDescriptor, Rect(), bmOptions)
+                parcelFileDescriptor.close()
 
 
             } catch (e: FileNotFoundException) {
@@ -244,9 +245,9 @@ object BitmapUtils {
         val bm: Bitmap = Bitmap.createBitmap(targetW, targetH, Bitmap.Config.ARGB_8888);
         val nc = Canvas(bm);
         svg.setRenderDPI(bm.density.toFloat())
-        // The viewBox reads the document size before width and height become 100%, so the drawing
-        // stretches to fill the whole bitmap.
-        svg.setDocumentViewBox(0f, 0f, svg.documentWidth, svg.documentHeight)
+        // Without a viewBox of its own, the viewBox reads the document size before width and height
+        // become 100%, so the drawing stretches to fill the whole bitmap.
+        if (svg.documentViewBox == null) svg.setDocumentViewBox(0f, 0f, svg.documentWidth, svg.documentHeight)
         svg.setDocumentWidth("100%")
         svg.setDocumentHeight("100%")
         svg.renderToCanvas(nc);

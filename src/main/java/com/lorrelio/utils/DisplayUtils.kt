@@ -1,6 +1,5 @@
 package com.lorrelio.utils
 
-import android.util.DisplayMetrics
 import com.lorrelio.LorreLioApplication
 import kotlin.math.roundToInt
 
@@ -9,7 +8,7 @@ object DisplayUtils {
 
     fun dpToPx(dp: Int): Int {
         val displayMetrics = LorreLioApplication.context.resources.displayMetrics
-        // Uses the horizontal physical dpi over 160, e.g. an xdpi of 320 turns 16 dp into 32 px.
-        return (dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT)).roundToInt()
+        // Uses the logical density, e.g. 2 (320 dpi over 160) turns 16 dp into 32 px.
+        return (dp * displayMetrics.density).roundToInt()
     }
 }

@@ -33,6 +33,10 @@ object ErrorMessageUtils {
             }
         } catch (e: NullPointerException) {
             //Ignore
+        } catch (e: ClassCastException) {
+            // An "errors" value that is no object
+        } catch (e: IllegalStateException) {
+            // A body that is no object, or a field's messages that are no list
         }
 
         // A 404 gets its own not-found text; every other server error shares one message.
@@ -57,7 +61,7 @@ object ErrorMessageUtils {
         try{
             // A body without an "errors" object makes getAsJsonObject return null, and the
             // resulting NullPointerException is caught in getErrorMessage, which then uses the
-            // error-type message.
+            // error-type message. Other shapes of body end there too.
             val errors = Gson().fromJson(errorJsonString, JsonElement::class.java)
                     .asJsonObject
                     .getAsJsonObject("errors")

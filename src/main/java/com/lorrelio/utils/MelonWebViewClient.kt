@@ -24,8 +24,6 @@ import com.lorrelio.activity.onboarding.OnBoardActivity
 import com.lorrelio.fragment.HomeFragment
 import com.lorrelio.fragment.SurveysFragment
 
-import java.net.URI
-
 /**
  * Routes WebView navigation in a fixed order: the host callback, then PDFs, mailto and tel links,
  * links outside the base server URL (opened in another app), and finally server URLs that map to
@@ -148,7 +146,8 @@ class MelonWebViewClient(private val activity: Activity?,
                 (activity is MainActivity && (activity.currentFragment is SurveysFragment || activity.currentFragment is HomeFragment)))) 
             {
                 val context = view.context
-                val path = URI(url).path
+                // Read leniently: an address with an illegal character or without a path matches no pattern.
+                val path = Uri.parse(url).path ?: ""
                 val menuItemId = when {
                     path.matches(Regex(context.getString(R.string.journal_regex_string))) -> R.id.journal_menu_btn
                     path.matches(Regex(context.getString(R.string.diary_regex_string))) -> R.id.journal_menu_btn

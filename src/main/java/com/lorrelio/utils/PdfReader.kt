@@ -13,6 +13,7 @@ import java.io.DataInputStream
 import java.io.DataOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.net.URL
 
 /**
@@ -84,16 +85,22 @@ class PdfReader {
         override fun doInBackground(vararg params: URL?): File? {
             val file = File.createTempFile("temp",".pdf",
                 LorreLioApplication.context.cacheDir)
-            val urlConnection = params[0]!!.openConnection()
             var copied = 0L
-            DataInputStream(urlConnection.getInputStream()).use { input ->
-                DataOutputStream(FileOutputStream(file)).use { output ->
-                    copied = input.copyTo(output)
-                    output.flush()
+            try {
+                val urlConnection = params[0]!!.openConnection()
+                DataInputStream(urlConnection.getInputStream()).use { input ->
+                    DataOutputStream(FileOutputStream(file)).use { output ->
+                        copied = input.copyTo(output)
+                        output.flush()
+                    }
                 }
+            } catch (e: IOException) {
+                copied = 0L
             }
-            // A response with no bytes counts as failure, and onPostExecute shows the error toast.
+            // A failed download or a response with no bytes counts as failure: the file is removed
+            // and onPostExecute shows the error toast.
             if (copied <= 0L) {
+                file.delete()
                 return null
             }
             return file

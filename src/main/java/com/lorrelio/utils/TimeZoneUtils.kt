@@ -17,8 +17,9 @@ class TimeZoneUtils : BroadcastReceiver() {
     companion object {
 
         fun timeZoneOffsetToString(timeZoneOffset: Float?): String {
-            // The offset is written in decimal hours, e.g. 5.5 becomes "+5.50", not minutes.
-            return if (timeZoneOffset == null) "" else String.format(Locale.US, "+%.2f", timeZoneOffset)
+            // The offset is written in decimal hours with its sign, e.g. 5.5 becomes "+5.50" and -5
+            // "-5.00", not minutes.
+            return if (timeZoneOffset == null) "" else String.format(Locale.US, "%+.2f", timeZoneOffset)
         }
 
         fun updateTimeZone(context: Context) {

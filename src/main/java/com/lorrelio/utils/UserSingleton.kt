@@ -279,7 +279,7 @@ class UserSingleton private constructor() {
 
         // The device token is sent when it arrives and is not awaited.
         FirebaseMessaging.getInstance().token.addOnCompleteListener { task ->
-            if (task.isComplete) {
+            if (task.isSuccessful) {
                 val token = task.result.toString()
                 Log.i(TAG, "Firebase device registration token received")
                 Api.updateDeviceSessionFirebaseDeviceToken(LorreLioApplication.context, token)

@@ -3,6 +3,7 @@ package com.lorrelio.calls
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -18,9 +19,13 @@ import com.lorrelio.activity.MainActivity
 import com.lorrelio.activity.meeting.MeetingActivity
 import com.lorrelio.activity.meeting.NewMeetingActivity
 import com.lorrelio.activity.meeting.VideoMeetingActivity
+import com.lorrelio.adapter.MeetingAdapter
 import com.lorrelio.extensions.dateAndTimeAsChattyString
 import com.lorrelio.fragment.meeting.CallsFragment
+import com.lorrelio.model.Meeting
 import com.lorrelio.model.User
+import com.opentok.android.Session
+import com.opentok.android.Stream
 import com.lorrelio.view.MaterialSpinner
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -66,6 +71,20 @@ class CallsTest : AppTest() {
         assertEquals(listOf("Nora Nurse", "Waiting for confirmation"), texts(rows(list)[1], R.id.name, R.id.meeting_status))
     }
 
+    // J69: a row bound again to a meeting without a person or a date shows neither from the meeting before.
+    @Test
+    fun reboundRowClearsPreviousMeeting() {
+        val list = patientCalls(signInMain().get())
+        waitUntil { rows(list).size == 2 }
+        val before = rows(list)
+        (list.adapter as MeetingAdapter).setMeetingList(listOf(Meeting()))
+        list.adapter!!.notifyDataSetChanged()
+        val row = rows(list).single()
+        assertTrue(row in before)
+        assertEquals(listOf("", "", "Waiting for confirmation"), texts(row, R.id.name, R.id.meeting_date, R.id.meeting_status))
+        assertEquals(View.GONE, row.findViewById<View>(R.id.label).visibility)
+    }
+
     // J69: with no meetings the empty text differs for a patient and for staff.
     @Test
     fun emptyTextsPerRole() {
@@ -107,6 +126,16 @@ class CallsTest : AppTest() {
         assertEquals(main.getString(R.string.meeting_scheduled, "nurse"), ShadowToast.getTextOfLatestToast())
         controller.pause().resume()
         waitUntil { rows(list).size == 3 }
+    }
+
+    // J70: when the nurse list can't be had, the error shows and the screen is not left blocked.
+    @Test
+    fun nurseListFailureUnblocksScreen() {
+        signInMain()
+        http("POST", "stub/unavailable")
+        val request = Robolectric.buildActivity(NewMeetingActivity::class.java).setup().get()
+        waitUntil { ShadowToast.getTextOfLatestToast() != null }
+        assertEquals(View.GONE, request.findViewById<View>(R.id.loading).visibility)
     }
 
     // J70 rules: nothing chosen is flagged; before 8:30, after 16:00, at a weekend or in the past the request is
@@ -252,6 +281,38 @@ class CallsTest : AppTest() {
         assertEquals(call.getString(R.string.disable_camera), call.findViewById<Button>(R.id.btn_enable_camera).contentDescription)
         call.findViewById<Button>(R.id.pub_control_end_call).performClick()
         assertTrue(call.isFinishing)
+    }
+
+    // J74: when the shown stream drops, the next one takes over; an audio-only one shows the audio-only view,
+    // and a stream with video after it shows neither that view nor the waiting text. Turned to landscape
+    // while waiting for the other side, the call keeps its controls in the new layout.
+    @Test
+    fun nextStreamTakesOverWithItsOwnViewAndRotationKeepsControls() {
+        signInMain()
+        val meeting = open(1)
+        val start = meeting.findViewById<Button>(R.id.meeting_start_button)
+        waitUntil { start.visibility == View.VISIBLE && meeting.findViewById<View>(R.id.loading).visibility == View.GONE }
+        start.performClick()
+        val controller = Robolectric.buildActivity(VideoMeetingActivity::class.java, nextStarted()).setup()
+        val call = controller.get()
+        waitUntil { call.getSubscriber() != null }
+        val session = VideoMeetingActivity::class.java.getDeclaredField("mSession").apply { isAccessible = true }.get(call) as Session
+        val stream = Stream::class.java.getDeclaredConstructor(Boolean::class.javaPrimitiveType).apply { isAccessible = true }
+        val (audioOnly, video) = stream.newInstance(false) to stream.newInstance(true)
+        call.onStreamReceived(session, audioOnly)
+        call.onStreamReceived(session, video)
+        call.onStreamDropped(session, call.getSubscriber()!!.stream)
+        assertEquals(View.VISIBLE, call.findViewById<View>(R.id.audioOnlyView).visibility)
+        call.onStreamDropped(session, audioOnly)
+        waitUntil { true }
+        assertEquals(video, call.getSubscriber()!!.stream)
+        assertEquals(listOf(View.GONE, View.GONE), listOf(R.id.audioOnlyView, R.id.pleaseWaitTextView).map { call.findViewById<View>(it).visibility })
+
+        call.onStreamDropped(session, video)
+        controller.configurationChange(Configuration(call.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
+        waitUntil { true }
+        assertEquals(View.VISIBLE, call.findViewById<View>(R.id.pleaseWaitTextView).visibility)
+        for (control in listOf(R.id.sub_control_mute, R.id.pub_control_mute)) assertNotNull(call.findViewById<View>(control))
     }
 
     // ---- helpers ----

@@ -116,6 +116,20 @@ class MainScreenTest : AppTest() {
         assertTrue(main.currentFragment is MyPatientsFragment)
         val web = main.currentFragment!!.requireView().findViewById<WebView>(R.id.content)
         assertPage(web, BASE + "coached_patients", "My patients")
+        // The loading view shows until the page has loaded.
+        val loading = main.currentFragment!!.requireView().findViewById<View>(R.id.loading)
+        assertEquals(View.VISIBLE, loading.visibility)
+        shadowOf(web).webViewClient.onPageFinished(web, BASE + "coached_patients")
+        assertEquals(View.GONE, loading.visibility)
+    }
+
+    // J18, J21: a surveys notification (fragment_type 900) while new_surveys is off opens the landing screen.
+    @Test
+    fun surveysNotificationWithoutNewSurveysOpensLandingScreen() {
+        StubServer.patch("""{"features":{"new_surveys":false}}""")
+        val main = signInMain().get()
+        val opened = launch<MainActivity>(Intent(main, MainActivity::class.java).putExtra("fragment_type", 900))
+        assertTrue(opened.currentFragment is HomeFragment)
     }
 
     // J21, J33: without melon_home the patient lands on its landing_page; content_modules with

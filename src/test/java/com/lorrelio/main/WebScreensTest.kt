@@ -1,8 +1,10 @@
 package com.lorrelio.main
 
+import android.Manifest
 import android.app.Activity
 import android.app.DownloadManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.net.Uri
@@ -30,9 +32,11 @@ import com.lorrelio.activity.profile.PublicProfileActivity
 import com.lorrelio.activity.resource.ResourceDetailActivity
 import com.lorrelio.adapter.PatientsAdapter
 import com.lorrelio.fragment.CommunityFragment
+import com.lorrelio.fragment.HomeFragment
 import com.lorrelio.fragment.SettingsFragment
 import com.lorrelio.model.Patient
 import com.lorrelio.utils.DeepLink
+import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -229,7 +233,8 @@ class WebScreensTest : AppTest() {
     }
 
     // J77: a web form's file chooser picks an image, crops it through the cropper and hands the
-    // cropped image back to the page, in a WebViewActivity and in a web tab; a cancelled pick answers null.
+    // cropped image back to the page, in a WebViewActivity and in a web tab; a cancelled pick, or one whose
+    // storage permission is refused, answers null.
     @Test
     fun fileChooserCropsImage() {
         val main = signInMain().get()
@@ -243,6 +248,15 @@ class WebScreensTest : AppTest() {
             assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { answered = it == null }, imageChooser))
             val cancelled = shadowOf(host).nextStartedActivityForResult
             shadowOf(host).receiveResult(cancelled.intent, Activity.RESULT_CANCELED, null)
+            assertTrue(answered)
+            answered = false
+            assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { answered = it == null }, imageChooser))
+            val unreadable = shadowOf(host).nextStartedActivityForResult
+            shadowOf(host).receiveResult(unreadable.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(File(main.cacheDir, "elsewhere.png"))))
+            val refused = intArrayOf(PackageManager.PERMISSION_DENIED)
+            val read = arrayOf(Manifest.permission.READ_EXTERNAL_STORAGE)
+            if (host is MainActivity) host.currentFragment!!.onRequestPermissionsResult(CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE, read, refused)
+            else host.onRequestPermissionsResult(CropImage.PICK_IMAGE_PERMISSIONS_REQUEST_CODE, read, refused)
             assertTrue(answered)
             var chosen: Array<Uri>? = null
             assertTrue(shadowOf(web).webChromeClient.onShowFileChooser(web, ValueCallback { chosen = it }, imageChooser))
@@ -292,6 +306,10 @@ class WebScreensTest : AppTest() {
         assertFalse(open(BASE + "help"))
         assertEquals(700, nextStarted().getIntExtra("fragment_type", 0))
 
+        // An address that a strict parser refuses, or one without a path, switches nothing.
+        client.onPageStarted(web, BASE + "journal entries", null)
+        client.onPageStarted(web, "mailto:casey@example.com", null)
+        assertTrue(main.currentFragment is HomeFragment)
         client.onPageStarted(web, BASE + "posts", null)
         assertTrue(main.currentFragment is CommunityFragment)
         val surveys = launch<WebViewActivity>(DeepLink.fromURL("http://localhost/surveys")!!)

@@ -183,10 +183,12 @@ class MessagingTest : AppTest() {
     }
 
     // J65: my own typing is never shown; one and two others are named, three or more get the generic text.
+    // Leaving the screen stops its following and keeps the others' typing in the database.
     @Test
     fun typingTextNamesOneOrTwoOthers() {
         signIn<Activity>()
-        val chat = openChat("conversationId" to 1)
+        val controller = Robolectric.buildActivity(ConversationActivity::class.java, chatIntent("conversationId" to 1)).setup()
+        val chat = controller.get()
         val db = LorreLioApplication.realtimeDatabase
         val typing = chat.findViewById<TextView>(R.id.who_is_typing)
         db.usersTypingRef(1)?.removeValue()
@@ -198,8 +200,13 @@ class MessagingTest : AppTest() {
             waitUntil { true }
             typing.text.toString()
         }
-        db.usersTypingRef(1)?.removeValue()
         assertEquals(listOf("Casey Coach is typing…", "Casey Coach and Nora Nurse are typing…", "Several people are typing…"), shown)
+        controller.pause()
+        assertEquals(setOf("1", "3", "4", "5"), typingNames().keys)
+        db.userStoppedTyping(db.userTypingRef(1, 5))
+        waitUntil { true }
+        assertEquals("Several people are typing…", typing.text.toString())
+        db.usersTypingRef(1)?.removeValue()
     }
 
     // J66: a patient picks a support worker; the conversation is created on the server and opens.

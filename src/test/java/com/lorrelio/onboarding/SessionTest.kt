@@ -12,6 +12,9 @@ import android.widget.EditText
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
+import com.android.volley.NetworkResponse
+import com.android.volley.Request
+import com.android.volley.error.VolleyError
 import com.google.android.material.navigation.NavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.gson.JsonObject
@@ -30,7 +33,10 @@ import com.lorrelio.activity.profile.ForgotPasswordActivity
 import com.lorrelio.activity.profile.TermsConditionsReacceptActivity
 import com.lorrelio.manager.NotificationManager
 import com.lorrelio.manager.ProgrammeManager
+import com.lorrelio.network.AsyncRequest
+import com.lorrelio.network.RequestSingleton
 import com.lorrelio.utils.ActivityLifeCycleManager
+import com.lorrelio.utils.ErrorMessageUtils
 import com.lorrelio.utils.SettingsSingleton
 import com.lorrelio.utils.UserSingleton
 import org.junit.Assert.assertEquals
@@ -79,7 +85,8 @@ class SessionTest : AppTest() {
     }
 
     // J02: a saved token the server refuses (401) leads to Login; a server that can't be reached drops the saved
-    // account and leads to Login too, rather than leaving the user on Splash.
+    // account and leads to Login too, rather than leaving the user on Splash; so does an account whose token
+    // the account manager fails to give.
     @Test
     fun splashWithFailingSessionCheckOpensLogin() {
         signIn<MainActivity>()
@@ -90,9 +97,19 @@ class SessionTest : AppTest() {
 
         signIn<MainActivity>()
         fetch("stub/unavailable")
-        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        val unreachable = Robolectric.buildActivity(SplashActivity::class.java).setup()
         assertEquals(LoginActivity::class.java.name, nextScreen())
         waitUntil { AccountManager.get(app).getAccountsByType(app.getString(R.string.account_type)).isEmpty() }
+        unreachable.pause()
+
+        StubServer.reset()
+        signIn<MainActivity>()
+        drainStarted()
+        val accounts = AccountManager.get(app)
+        val type = app.getString(R.string.account_type)
+        accounts.invalidateAuthToken(type, accounts.peekAuthToken(accounts.getAccountsByType(type).last(), "Full access"))
+        Robolectric.buildActivity(SplashActivity::class.java).setup()
+        assertEquals(LoginActivity::class.java.name, nextScreen())
     }
 
     // J03: Splash reads the server's settings in the background (the seed carries no Mixpanel token).
@@ -250,6 +267,34 @@ class SessionTest : AppTest() {
         val update = launch<UpdateRequiredActivity>(next)
         assertEquals(base + "update", shadowOf(update.findViewById<WebView>(R.id.content)).lastLoadedUrl)
         assertEquals(200, http("GET", "update").first)
+    }
+
+    // J13, J14 error paths: a 422 whose body holds no url reaches the caller's error callback; an error body of
+    // another shape than {"errors":{"field":["message"]}} gives the general message.
+    @Test
+    fun errorBodiesOfOtherShapes() {
+        for (body in listOf("Update needed", "[1]", """{"url":null}""")) {
+            var failed: VolleyError? = null
+            AsyncRequest(Request.Method.GET, base + "api/settings", null, {}, { failed = it })
+                .deliverError(VolleyError(NetworkResponse(422, body.toByteArray(), mapOf())))
+            assertEquals(body, 422, failed?.networkResponse?.statusCode)
+        }
+        for (body in listOf("""{"errors":["is invalid"]}""", "[1]", "5", """{"errors":{"email":"is taken"}}""")) {
+            assertEquals(body, app.getString(R.string.oops),
+                ErrorMessageUtils.getErrorMessage(VolleyError(NetworkResponse(422, body.toByteArray(), mapOf()))))
+        }
+    }
+
+    // J05, J14: a signed request keeps its own signature when an unsigned one is queued after it, and is answered.
+    @Test
+    fun queuedRequestKeepsItsSignature() {
+        signIn<MainActivity>()
+        var answered = false
+        val signed = AsyncRequest(Request.Method.GET, base + "api/current_user", null, { answered = true }, {})
+        RequestSingleton.getInstance(app).addToRequestQueue(signed)
+        RequestSingleton.getInstance(app).addToRequestQueue(AsyncRequest(Request.Method.GET, base + "api/settings", null, {}, {}), null)
+        assertTrue(signed.headers.containsKey("Authentication"))
+        waitUntil { answered }
     }
 
     // J14: a 401 on a signed request opens Login with the e-mail filled in.

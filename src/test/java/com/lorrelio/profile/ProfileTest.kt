@@ -195,6 +195,7 @@ class ProfileTest : AppTest() {
         shadowOf(edit).clickMenuItem(R.id.action_done)
 
         waitUntil { serverUser()["bio"].asString == "Sleeping well now" }
+        waitUntil { edit.isFinishing }
         val saved = serverUser()
         assertEquals("South", saved["region"].asString)
         assertEquals("South 2", saved["district"].asString)
@@ -206,7 +207,8 @@ class ProfileTest : AppTest() {
         waitUntil { UserSingleton.getInstance().user?.profileImageUrl == saved["profile_image_url"].asString }
     }
 
-    // J42: an invalid e-mail is flagged as typed; a blank one is refused by the server and nothing changes.
+    // J42: an invalid e-mail is flagged as typed; a blank one is refused by the server and nothing changes,
+    // while the screen stays open with the edits.
     @Test
     fun editProfileEmailErrors() {
         val edit = editProfile(signIn<MainActivity>())
@@ -217,6 +219,8 @@ class ProfileTest : AppTest() {
         edit.findViewById<EditText>(R.id.bioEdit).setText("Changed")
         shadowOf(edit).clickMenuItem(R.id.action_done)
         waitUntil { ShadowToast.getTextOfLatestToast() == "Email can't be blank" }
+        assertFalse(edit.isFinishing)
+        assertEquals("Changed", text(edit, R.id.bioEdit))
         assertEquals("patient@example.com", serverUser()["email"].asString)
         assertEquals("Walking every day and learning to sleep better.", serverUser()["bio"].asString)
     }

@@ -119,13 +119,15 @@ class ProgrammeTest : AppTest() {
         assertEquals("http://localhost:8089/weekly_modules/1/content", url)
     }
 
-    // Module look-up by week: an end week finds its module; a week no module has falls back to the first module.
+    // Module look-up by week: an end week or a week inside finds its module; a week no module has falls back to the
+    // first module.
     @Test
     fun moduleLookUpByWeek() {
         signedIn()
-        fun open(week: Int) = loadedPage(Robolectric.buildActivity(WeeklyModuleActivity::class.java,
-            Intent(RuntimeEnvironment.getApplication(), WeeklyModuleActivity::class.java).putExtra("weekly_module", week)).setup().get()).first
+        fun open(week: Int, status: Int = 200) = loadedPage(Robolectric.buildActivity(WeeklyModuleActivity::class.java,
+            Intent(RuntimeEnvironment.getApplication(), WeeklyModuleActivity::class.java).putExtra("weekly_module", week)).setup().get(), status).first
         assertEquals("http://localhost:8089/weekly_modules/3/content", open(4))
+        assertEquals("http://localhost:8089/weekly_modules/4/content", open(8, 403))
         assertEquals("http://localhost:8089/weekly_modules/1/content", open(99))
     }
 }

@@ -5,6 +5,7 @@ import android.app.AlertDialog
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
 import android.view.View
 import android.widget.EditText
@@ -14,13 +15,17 @@ import androidx.appcompat.widget.Toolbar
 import androidx.exifinterface.media.ExifInterface
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.navigation.NavigationView
+import com.google.gson.Gson
 import com.google.gson.JsonParser
+import com.sun.net.httpserver.HttpServer
 import com.lorrelio.AppTest
 import com.lorrelio.R
 import com.lorrelio.activity.MainActivity
 import com.lorrelio.activity.MedicalRecordEditActivity
 import com.lorrelio.activity.ViewImageActivity
 import com.lorrelio.fragment.MedicalRecordsFragment
+import com.lorrelio.model.MedicalRecord
+import com.lorrelio.utils.BitmapUtils
 import com.lorrelio.utils.WebViewUtils
 import com.theartofdev.edmodo.cropper.CropImageActivity
 import org.junit.Assert.assertEquals
@@ -35,6 +40,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.io.FileOutputStream
+import java.net.InetSocketAddress
 import java.net.URL
 
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -170,7 +176,9 @@ class DocumentsTest : AppTest() {
         assertEquals("Blood test, March", serverRecords().first { it["id"].asInt == 1 }["name"].asString)
     }
 
-    // J56: share downloads the document and offers it through the FileProvider.
+    // J56: share downloads the document and offers it through the FileProvider; a document the server streams
+    // with no declared length is shared whole, and one that can't be downloaded shows an error, as its PDF
+    // preview does.
     @Test
     fun shareRecord() {
         val main = openDocuments()
@@ -183,8 +191,35 @@ class DocumentsTest : AppTest() {
         val uri = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("content://com.lorrelio.betame.provider/external_files/blood-test.png", uri.toString())
         assertEquals("image/png", send.type)
-        val shared = File(app.getExternalFilesDir(null), "blood-test.png").readBytes()
-        assertTrue(shared.contentEquals(fetch("http://localhost:8089/files/medical_records/1/blood-test.png")))
+        val body = fetch("http://localhost:8089/files/medical_records/1/blood-test.png")
+        assertTrue(File(app.getExternalFilesDir(null), "blood-test.png").readBytes().contentEquals(body))
+
+        val streaming = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        streaming.createContext("/streamed.png") { ex -> ex.sendResponseHeaders(200, 0); ex.responseBody.use { it.write(body) } }
+        streaming.start()
+        fun share(name: String, url: String) {
+            val record = Gson().fromJson("""{"id":1,"filename":"$name","links":{"document_url":"$url"}}""", MedicalRecord::class.java)
+            launch<MedicalRecordEditActivity>(Intent(app, MedicalRecordEditActivity::class.java).putExtra("medical_record", record))
+                .findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.action_share, 0)
+        }
+        try {
+            share("streamed.png", "http://localhost:${streaming.address.port}/streamed.png")
+            assertEquals(Intent.ACTION_SEND, nextStarted().action)
+            assertTrue(File(app.getExternalFilesDir(null), "streamed.png").readBytes().contentEquals(body))
+        } finally {
+            streaming.stop(0)
+        }
+        share("missing.pdf", "http://localhost:8089/files/medical_records/1/missing.pdf")
+        waitUntil { ShadowToast.showedToast("An error occurred downloading this file") }
+        waitUntil { ShadowToast.showedToast("The document could not be downloaded") }
+    }
+
+    // An SVG image with a viewBox of its own is drawn by that viewBox, filling the bitmap.
+    @Test
+    fun svgImageUsesItsOwnViewBox() {
+        val svg = """<svg xmlns="http://www.w3.org/2000/svg" viewBox="0 0 10 10"><rect x="5" y="0" width="5" height="10" fill="#ff0000"/></svg>"""
+        val bitmap = BitmapUtils.decodeScaledSVG(svg.toByteArray(), 40, 40).first
+        assertEquals(listOf(0, Color.RED), listOf(bitmap.getPixel(10, 20), bitmap.getPixel(30, 20)))
     }
 
     // J57: delete asks first; cancelling keeps the record, confirming removes it on the server.

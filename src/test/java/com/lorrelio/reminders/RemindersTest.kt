@@ -3,6 +3,7 @@ package com.lorrelio.reminders
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.TimePickerDialog
+import android.content.Intent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -18,6 +19,7 @@ import com.lorrelio.activity.ReminderEditActivity
 import com.lorrelio.activity.RemindersActivity
 import com.lorrelio.view.MaterialSpinner
 import com.lorrelio.view.ToggleSwitch
+import de.greenrobot.event.EventBus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -32,8 +34,8 @@ import java.util.Locale
 
 class RemindersTest : AppTest() {
 
-    // J58: the drawer's Reminders item lists the server's reminders; after leaving the screen and coming back
-    // (a second registration, H29), a row's switch turns the reminder off on the server.
+    // J58: the drawer's Reminders item lists the server's reminders; leaving the screen ends its event
+    // registration, and after coming back a row's switch turns the reminder off on the server.
     @Test
     fun listsAndSwitchesReminders() {
         val main = signInMain().get()
@@ -43,12 +45,41 @@ class RemindersTest : AppTest() {
         assertEquals("Every day at 8:00AM", row.findViewById<TextView>(R.id.date_time).text)
         assertTrue(row.findViewById<ToggleSwitch>(R.id.enabled_switch).isChecked)
 
+        val left = main.currentFragment
         drawer(main, R.id.documents_menu_btn)
+        assertFalse(EventBus.getDefault().isRegistered(left))
         list = openReminders(main)
         rows(list).single().findViewById<ToggleSwitch>(R.id.enabled_switch).performClick()
         waitUntil { !serverReminders()[0].asJsonObject["enabled"].asBoolean }
         waitUntil { !rows(list).single().findViewById<ToggleSwitch>(R.id.enabled_switch).isChecked }
         assertEquals("8:00AM", serverReminders()[0].asJsonObject["time"].asString)
+    }
+
+    // J58: a row bound again to another reminder does not switch the reminder it showed before.
+    @Test
+    fun reboundRowLeavesPreviousReminder() {
+        val main = signInMain().get()
+        api("POST", "api/reminders/", """{"title":"Walk","reminder_type_id":3,"frequency_id":2,"time":"7:30AM","enabled":false}""")
+        val list = openReminders(main)
+        waitUntil { rows(list).size == 2 }
+        list.adapter!!.bindViewHolder(list.getChildViewHolder(rows(list)[0]), 1)
+        Thread.sleep(500)
+        waitUntil { true }
+        assertTrue(serverReminders().map { it.asJsonObject }.single { it["id"].asInt == 1 }["enabled"].asBoolean)
+    }
+
+    // J59: opened by id alone, as from a notification's link, the reminder is loaded and shown read-only.
+    @Test
+    fun opensReminderById() {
+        signInMain()
+        val edit = Robolectric.buildActivity(ReminderEditActivity::class.java, Intent().putExtra("reminder_id", 1)).setup().get()
+        val title = edit.findViewById<EditText>(R.id.title)
+        waitUntil { title.text.toString() == "Take medication" }
+        assertFalse(title.isEnabled)
+        assertEquals("With breakfast", edit.findViewById<EditText>(R.id.notes).text.toString())
+        assertEquals("8:00 AM", edit.findViewById<EditText>(R.id.time).text.toString())
+        assertEquals(listOf("Medication", "daily"),
+            listOf(R.id.reminder_type_spinner, R.id.repeat_spinner).map { edit.findViewById<MaterialSpinner>(it).selectedItem })
     }
 
     // J59: the FAB opens a new reminder; type, frequency "single", date and time are sent and listed; an

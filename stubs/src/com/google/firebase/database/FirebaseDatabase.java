@@ -49,6 +49,14 @@ public class FirebaseDatabase {
         report(registration);
     }
 
+    synchronized void unlisten(List<String> path, ValueEventListener listener) {
+        for (int i = registrations.size() - 1; i >= 0; i--) {
+            if (registrations.get(i).listener == listener && registrations.get(i).path.equals(path)) {
+                registrations.remove(i);
+            }
+        }
+    }
+
     /**
      * Writes a plain value at the path, or removes it when the value is null; parents left empty
      * are removed too, as in Firebase.

@@ -340,6 +340,7 @@ class NewMeetingActivity : LorreLioActivity() {
 	}
 
 	private fun onError(error: VolleyError) {
+		showLoading(false)
 		Toast.makeText(this, ErrorMessageUtils.getErrorMessage(error), Toast.LENGTH_LONG).show()
 	}
 

@@ -108,37 +108,38 @@ class VideoMeetingActivity : LorreLioActivity(),
             // layout. attachSubscriberView only removes it from the new container, and addView
             // throws for a view that still has a parent.
             mSubscriberViewContainer?.removeView(mSubscriber!!.view)
-            if (mSubscriberFragment != null) {
+        }
+        // The control fragments are moved to the new layout even while nobody has joined yet.
+        if (mSubscriberFragment != null) {
+            supportFragmentManager.beginTransaction()
+                    .remove(mSubscriberFragment!!)
+                    .commit()
+            // The old control fragments are removed and fresh ones added so they inflate for
+            // the new configuration.
+            initSubscriberFragment()
+            if (mSubscriberQualityFragment != null) {
                 supportFragmentManager.beginTransaction()
-                        .remove(mSubscriberFragment!!)
+                        .remove(mSubscriberQualityFragment!!)
                         .commit()
-                // The old control fragments are removed and fresh ones added so they inflate for
-                // the new configuration.
-                initSubscriberFragment()
-                if (mSubscriberQualityFragment != null) {
-                    supportFragmentManager.beginTransaction()
-                            .remove(mSubscriberQualityFragment!!)
-                            .commit()
-                    initSubscriberQualityFragment()
-                }
+                initSubscriberQualityFragment()
             }
         }
 
         if (mPublisher != null) {
             // Detached from the old layout so attachPublisherView can place it in the new one.
             mPublisherViewContainer?.removeView(mPublisher!!.view)
-            if (mPublisherFragment != null) {
-                supportFragmentManager.beginTransaction()
-                        .remove(mPublisherFragment!!)
-                        .commit()
-                initPublisherFragment()
-            }
-            if (mPublisherStatusFragment != null) {
-                supportFragmentManager.beginTransaction()
-                        .remove(mPublisherStatusFragment!!)
-                        .commit()
-                initPublisherStatusFragment()
-            }
+        }
+        if (mPublisherFragment != null) {
+            supportFragmentManager.beginTransaction()
+                    .remove(mPublisherFragment!!)
+                    .commit()
+            initPublisherFragment()
+        }
+        if (mPublisherStatusFragment != null) {
+            supportFragmentManager.beginTransaction()
+                    .remove(mPublisherStatusFragment!!)
+                    .commit()
+            initPublisherStatusFragment()
         }
         loadInterface()
     }
@@ -528,11 +529,12 @@ class VideoMeetingActivity : LorreLioActivity(),
         mSubscriber = null
         findViewById<View>(R.id.subscriberAvatar).makeGone()
         findViewById<View>(R.id.pleaseWaitTextView).makeVisible()
-        // Cleared so a reload does not show the next stream as audio-only.
-        mSubscriberAudioOnly = false
+        // Cleared, with its overlay, so neither a reload nor the next stream shows as audio-only.
+        setSubscriberAudioOnlyView(false)
 
         if (!mStreams.isEmpty()) {
             subscribeToStream(mStreams[0])
+            findViewById<View>(R.id.pleaseWaitTextView).makeGone()
         }
     }
 

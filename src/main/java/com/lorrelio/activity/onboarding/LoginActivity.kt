@@ -21,6 +21,7 @@ import com.lorrelio.R
 import com.lorrelio.activity.LorreLioActivity
 import com.lorrelio.event.Event
 import com.lorrelio.event.UserRetrievedEvent
+import com.lorrelio.extensions.disableButton
 import com.lorrelio.extensions.enableButton
 import com.lorrelio.extensions.hideKeyboard
 import com.lorrelio.extensions.showMessage
@@ -118,6 +119,8 @@ class LoginActivity : LorreLioActivity() {
         if (EmailValidator.validate(findViewById<TextInputEditText>(R.id.emailEdit).text.toString())
                 && findViewById<TextInputEditText>(R.id.passwordEdit).text.toString().isNotEmpty()) {
             findViewById<Button>(R.id.loginButton).enableButton()
+        } else {
+            findViewById<Button>(R.id.loginButton).disableButton()
         }
     }
 

@@ -133,6 +133,7 @@ class SplashActivity : LorreLioActivity() {
                 }
             } catch (e: Exception) {
                 e.message?.let { Log.e(TAG, it) }
+                startLoginActivity()
             }
         }
     }

@@ -375,8 +375,8 @@ class EditProfileActivity : LorreLioActivity() {
     override fun onDonePressed() {
         // Edits must be copied into userToEdit before save() sends it.
         commitChanges()
+        // The screen closes once the server has saved the edits; a failure keeps them here.
         save()
-        finish()
     }
 
     private fun save() {
@@ -387,6 +387,7 @@ class EditProfileActivity : LorreLioActivity() {
             updateView()
             // Sticky, so subscribers that register later still receive the updated user.
             EventBus.getDefault().postSticky(UserRetrievedEvent(it))
+            finish()
         }, {
             showLoading(false)
             Toast.makeText(this, it, Toast.LENGTH_LONG).show()
