@@ -232,6 +232,7 @@ class CallsTest : AppTest() {
         val request = launch<NewMeetingActivity>(started.intent)
         val spinner = request.findViewById<MaterialSpinner>(R.id.new_meeting_nurses_spinner)
         assertEquals("Casey Coach" to false, (spinner.selectedItem as User).name to spinner.isEnabled)
+        assertEquals(View.GONE, request.findViewById<View>(R.id.loading).visibility)
         assertEquals("Check-in on goals", request.findViewById<EditText>(R.id.notes).text.toString())
         pickDateTime(request, weekend())
         shadowOf(request).clickMenuItem(R.id.action_done)
