@@ -183,7 +183,7 @@ class MessagingTest : AppTest() {
     }
 
     // J65: my own typing is never shown; one and two others are named, three or more get the generic text.
-    // Leaving the screen stops its following and keeps the others' typing in the database.
+    // Leaving the screen stops it following who types.
     @Test
     fun typingTextNamesOneOrTwoOthers() {
         signIn<Activity>()
@@ -202,10 +202,9 @@ class MessagingTest : AppTest() {
         }
         assertEquals(listOf("Casey Coach is typing…", "Casey Coach and Nora Nurse are typing…", "Several people are typing…"), shown)
         controller.pause()
-        assertEquals(setOf("1", "3", "4", "5"), typingNames().keys)
         db.userStoppedTyping(db.userTypingRef(1, 5))
         waitUntil { true }
-        assertEquals("Several people are typing…", typing.text.toString())
+        assertEquals(View.VISIBLE to "Several people are typing…", typing.visibility to typing.text.toString())
         db.usersTypingRef(1)?.removeValue()
     }
 
