@@ -254,11 +254,7 @@ class CallsTest : AppTest() {
     @Test
     fun joinsVideoMeeting() {
         signInMain()
-        val meeting = open(1)
-        val start = meeting.findViewById<Button>(R.id.meeting_start_button)
-        waitUntil { start.visibility == View.VISIBLE && meeting.findViewById<View>(R.id.loading).visibility == View.GONE }
-        start.performClick()
-        val intent = nextStarted()
+        val intent = startCall()
         val session = api("GET", "api/meetings/1").getAsJsonObject("meeting")["session_id"].asString
         assertEquals(session, intent.getStringExtra("session_id"))
         assertTrue(intent.getStringExtra("token")!!.startsWith("token-1-"))
@@ -290,11 +286,7 @@ class CallsTest : AppTest() {
     @Test
     fun nextStreamTakesOverWithItsOwnViewAndRotationKeepsControls() {
         signInMain()
-        val meeting = open(1)
-        val start = meeting.findViewById<Button>(R.id.meeting_start_button)
-        waitUntil { start.visibility == View.VISIBLE && meeting.findViewById<View>(R.id.loading).visibility == View.GONE }
-        start.performClick()
-        val controller = Robolectric.buildActivity(VideoMeetingActivity::class.java, nextStarted()).setup()
+        val controller = Robolectric.buildActivity(VideoMeetingActivity::class.java, startCall()).setup()
         val call = controller.get()
         waitUntil { call.getSubscriber() != null }
         val session = VideoMeetingActivity::class.java.getDeclaredField("mSession").apply { isAccessible = true }.get(call) as Session
@@ -325,6 +317,15 @@ class CallsTest : AppTest() {
         waitUntil { true }
         val calls = main.supportFragmentManager.fragments.last().childFragmentManager.fragments.filterIsInstance<CallsFragment>().single()
         return calls.requireView().findViewById(R.id.recycler_view)
+    }
+
+    /** Opens the confirmed meeting 1 and taps Start once it has its token; returns the call screen's intent. */
+    private fun startCall(): Intent {
+        val meeting = open(1)
+        val start = meeting.findViewById<Button>(R.id.meeting_start_button)
+        waitUntil { start.visibility == View.VISIBLE && meeting.findViewById<View>(R.id.loading).visibility == View.GONE }
+        start.performClick()
+        return nextStarted()
     }
 
     private fun open(meetingId: Int): MeetingActivity =
