@@ -2,9 +2,6 @@
 # Unpacks the AARs' classes into the build's classes and builds R + resources.ap_ with Debian's aapt.
 set -e
 T=${1:-target}; mkdir -p $T/classes $T/generated-sources/r
-# The sources that compile so far: src/main/java less the files named in the pom's exclude list.
-rm -rf $T/src-main; cp -r src/main/java $T/src-main
-for x in $2; do rm -f $T/src-main/$x; done
 for f in $T/aar-files/*.aar; do n=$(basename $f .aar); mkdir -p $T/aar/$n; unzip -o -q $f -d $T/aar/$n; done
 for d in $T/aar/*/; do
   [ -f $d/classes.jar ] && unzip -o -q $d/classes.jar -d $T/classes -x 'META-INF/*'
