@@ -150,14 +150,12 @@ fun Date.dateAsString(): String {
 
 fun Date.timeAsString(): String {
     var simpleDateFormat = SimpleDateFormat("h:mm a", Locale.US)
-    var date = simpleDateFormat.format(this)
-    return date
+    return simpleDateFormat.format(this)
 }
 
 fun Date.meetingTimeAsString(): String {
     var simpleDateFormat = SimpleDateFormat("EEE, h:mm a", Locale.US)
-    var date = simpleDateFormat.format(this)
-    return date
+    return simpleDateFormat.format(this)
 }
 
 /**
@@ -174,24 +172,20 @@ fun Date.dateAsChattyString(showPastDayOfWeek: Boolean = true): String {
 
     if (this.year() < today.year()) {
         var simpleDateFormat = SimpleDateFormat(if (showInUsDateFormat()) "MMM d yyyy" else "d MMM yyyy", Locale.US)
-        var date = simpleDateFormat.format(this)
-        return date
+        return simpleDateFormat.format(this)
     }
 
     if (this.year() > today.year()) {
         var simpleDateFormat = SimpleDateFormat(if (showInUsDateFormat()) "EEE, MMM d yyyy" else "EEE, d MMM yyyy", Locale.US)
-        var date = simpleDateFormat.format(this)
-        return date
+        return simpleDateFormat.format(this)
     }
 
     if (showPastDayOfWeek) {
         var simpleDateFormat = SimpleDateFormat(if (showInUsDateFormat()) "EEE, MMM d" else "EEE, d MMM", Locale.US)
-        var date = simpleDateFormat.format(this)
-        return date
+        return simpleDateFormat.format(this)
     } else {
         var simpleDateFormat = SimpleDateFormat(if (showInUsDateFormat()) "MMM d" else "d MMM", Locale.US)
-        var date = simpleDateFormat.format(this)
-        return date
+        return simpleDateFormat.format(this)
     }
 }
 
