@@ -30,12 +30,12 @@ class PatientsAdapter(private var patients: List<Patient>) : RecyclerView.Adapte
     override fun getItemCount() = patients.size
 
     inner class Holder(iv: View) : RecyclerView.ViewHolder(iv) {
-        private val avatar = itemView.findViewById<View>(R.id.avatar) as ImageView
-        private val name = itemView.findViewById<View>(R.id.name) as TextView
-        private val programmeName = itemView.findViewById<View>(R.id.programmeName) as TextView
-        private val username = itemView.findViewById<View>(R.id.username) as TextView
-        private val weekOfProgramme = itemView.findViewById<View>(R.id.weekOfProgramme) as TextView
-        private val onboarded = itemView.findViewById<View>(R.id.onboarded) as TextView
+        private val avatar = itemView.findViewById<ImageView>(R.id.avatar)
+        private val name = itemView.findViewById<TextView>(R.id.name)
+        private val programmeName = itemView.findViewById<TextView>(R.id.programmeName)
+        private val username = itemView.findViewById<TextView>(R.id.username)
+        private val weekOfProgramme = itemView.findViewById<TextView>(R.id.weekOfProgramme)
+        private val onboarded = itemView.findViewById<TextView>(R.id.onboarded)
 
         fun bind(patient: Patient) {
             val context = itemView.context

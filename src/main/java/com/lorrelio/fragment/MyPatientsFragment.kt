@@ -18,7 +18,7 @@ class MyPatientsFragment : LorreLioFragment(), FragmentLifeCycle {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val view = inflater.inflate(R.layout.fragment_my_patients, container, false)
-        val webView = view.findViewById<View>(R.id.content) as WebView
+        val webView = view.findViewById<WebView>(R.id.content)
         emptyState = view.findViewById(R.id.empty_state)
         loading = view.findViewById(R.id.loading)
         // The callback given here turns the loading view off; the showLoading(true) call below

@@ -34,8 +34,8 @@ class NotificationsFragment : LorreLioFragment(), FragmentLifeCycle {
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val rootView = inflater.inflate(R.layout.fragment_notifications, container, false)
 
-        recyclerView = rootView.findViewById<View>(R.id.recycler_view) as RecyclerView
-        emptyState = rootView.findViewById<View>(R.id.empty_state) as View
+        recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view)
+        emptyState = rootView.findViewById<View>(R.id.empty_state)
 
         val layoutManager = LinearLayoutManager(activity as Context?)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
