@@ -22,8 +22,6 @@ import com.lorrelio.utils.IntentUtils
 import com.lorrelio.utils.UserSingleton
 import com.lorrelio.utils.UserUtils
 
-import java.io.Serializable
-
 /**
  * Shows meetings in a RecyclerView. The list is null until supplied, and a null list counts as
  * zero items.
@@ -50,9 +48,8 @@ class MeetingAdapter(
 
             itemView.setOnClickListener {
                 val intent: Intent = IntentUtils.getIntent(context, R.string.meeting_path)
-                // The cast means Meeting must implement Serializable. Otherwise tapping the row
-                // throws ClassCastException.
-                intent.putExtra("meeting", meeting as Serializable)
+                // Meeting goes in as a Serializable, through RailsObject.
+                intent.putExtra("meeting", meeting)
                 // If activity is null, tapping the row does nothing.
                 activity?.startActivity(intent)
             }

@@ -1,7 +1,6 @@
 package com.lorrelio.fragment
 
 import android.app.Activity
-import android.content.Context
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -37,7 +36,7 @@ class NotificationsFragment : LorreLioFragment(), FragmentLifeCycle {
         recyclerView = rootView.findViewById<RecyclerView>(R.id.recycler_view)
         emptyState = rootView.findViewById<View>(R.id.empty_state)
 
-        val layoutManager = LinearLayoutManager(activity as Context?)
+        val layoutManager = LinearLayoutManager(activity)
         layoutManager.orientation = LinearLayoutManager.VERTICAL
         recyclerView.layoutManager = layoutManager
 
