@@ -26,7 +26,7 @@ class ConversationAdapter(
         private var conversationList: List<Conversation>?
 ) : RecyclerView.Adapter<ConversationAdapter.Holder>() {
 
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val view = LayoutInflater.from(parent.context).inflate(R.layout.fragment_messages_item, parent, false)
         return Holder(view)
     }

@@ -90,7 +90,7 @@ class MeetingAdapter(
 
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): MeetingAdapter.Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): MeetingAdapter.Holder {
         val inflater = LayoutInflater.from(parent.context)
         return Holder(
             inflater.inflate(R.layout.fragment_calls_item, parent, false)

@@ -53,7 +53,7 @@ class MultipleOptionsAdapter(private var optionsList: List<String>?,
         }
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val inflater = LayoutInflater.from(parent.context)
         return  Holder(
             inflater.inflate(R.layout.fragment_option_item, parent, false),

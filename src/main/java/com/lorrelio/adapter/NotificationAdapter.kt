@@ -31,7 +31,7 @@ class NotificationAdapter(
         notifyDataSetChanged()
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val inflater = LayoutInflater.from(parent.context)
         return Holder(inflater.inflate(R.layout.notification_mini_view, parent, false))
     }

@@ -35,7 +35,7 @@ class ProfileBackgroundAdapter(private val activity: Activity?, profileThemes: L
         setHasStableIds(true)
     }
 
-    override fun onCreateViewHolder(parent: ViewGroup, pos: Int): Holder {
+    override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): Holder {
         val inflater = LayoutInflater.from(parent.context)
         val view = inflater.inflate(R.layout.fragment_profile_theme_item, parent, false)
         return Holder(view)
