@@ -34,7 +34,7 @@ class ConversationNotificationFragment : LorreLioFragment() {
                     // be built without an attached activity.
                     val getHelpIntent = IntentUtils.getIntent(LorreLioApplication.context, R.string.main_path)
                     // 700 selects the "I need help" screen
-                    getHelpIntent.putExtra("fragment_type", 700)
+                    getHelpIntent.putExtra("fragment_type", IntentUtils.Type.HELP)
                     this@ConversationNotificationFragment.startActivity(
                         getHelpIntent
                     )

@@ -32,6 +32,7 @@ import com.lorrelio.network.RequestSingleton
 import com.lorrelio.utils.BitmapUtils
 import com.lorrelio.utils.FragmentLifeCycle
 import com.lorrelio.utils.ImageUtils
+import com.lorrelio.utils.IntentUtils
 import com.lorrelio.utils.UserSingleton
 import com.theartofdev.edmodo.cropper.CropImage
 import com.theartofdev.edmodo.cropper.CropImageView
@@ -135,7 +136,7 @@ class MedicalRecordsFragment : LorreLioFragment(), FragmentLifeCycle {
                 intent.type= "image/*"
                 intent.action = Intent.ACTION_GET_CONTENT
                 // Started from the activity, which hands its results to the current fragment.
-                activity?.startActivityForResult(intent, 1)
+                activity?.startActivityForResult(intent, IntentUtils.Request.IMAGE_PICK)
             }
         }
 
@@ -155,14 +156,14 @@ class MedicalRecordsFragment : LorreLioFragment(), FragmentLifeCycle {
         val user = UserSingleton.getInstance().user
 
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode == 1 || requestCode == 2 || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
+            if (requestCode == IntentUtils.Request.IMAGE_PICK || requestCode == IntentUtils.Request.IMAGE_CAPTURE || requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
                 //Determine photo based on the request code
                 var photoUri: Uri? = null
                 // A pick that brings no image must not upload the previous one again.
                 photo = null
                 when (requestCode) {
                     //Take photo
-                    2 -> {
+                    IntentUtils.Request.IMAGE_CAPTURE -> {
                         photoUri = Uri.parse(currentPhotoPath)
                         photo = BitmapUtils.decodeBitmapFromPath(currentPhotoPath, null)
                         val pattern = "yyyy-MM-dd-HH-mm-ss"
@@ -172,7 +173,7 @@ class MedicalRecordsFragment : LorreLioFragment(), FragmentLifeCycle {
                         filename = "Photo-" + simpleDateFormat.format(Date()) + ".jpg"
                     }
                     //Open gallery
-                    1 -> {
+                    IntentUtils.Request.IMAGE_PICK -> {
                         if (data != null) {
                             photoUri = data.data
                             photo = BitmapUtils.decodeBitmapUri(photoUri, null, context as Context)
