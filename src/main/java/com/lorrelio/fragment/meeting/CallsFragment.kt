@@ -106,14 +106,13 @@ class CallsFragment : LorreLioFragment(), FragmentLifeCycle {
 
     companion object {
         fun newInstance(): CallsFragment {
-            val lorreLioNextFragment = CallsFragment()
-            return lorreLioNextFragment
+            return CallsFragment()
         }
 
         fun newInstanceTopFragment(): CallsFragment {
-            val lorreLioNextFragment = CallsFragment()
-            lorreLioNextFragment.topLevelFragment = true
-            return lorreLioNextFragment
+            val fragment = CallsFragment()
+            fragment.topLevelFragment = true
+            return fragment
         }
     }
 
