@@ -52,20 +52,20 @@ class CallsFragment : LorreLioFragment(), FragmentLifeCycle {
         val gson = Gson()
         val users = mutableMapOf<Int, User>()
 
-        val usersArray = response.getAsJsonArray("requested_users")
+        val requestedUsersArray = response.getAsJsonArray("requested_users")
         // A missing or empty array adds no users.
-        if (usersArray != null && 0 < usersArray.size()) {
-            for (i in 0..< usersArray.size()) {
-                val user = gson.fromJson(usersArray.get(i), User::class.java)
+        if (requestedUsersArray != null && 0 < requestedUsersArray.size()) {
+            for (i in 0..< requestedUsersArray.size()) {
+                val user = gson.fromJson(requestedUsersArray.get(i), User::class.java)
                 users[user.id] = user
             }
         }
         // Requesting users go into the same id-keyed map as requested users. A user listed in both
         // arrays keeps the later entry.
-        val usersArray2 = response.getAsJsonArray("requesting_users")
-        if (usersArray2 != null && 0 < usersArray2.size()) {
-            for (i in 0..< usersArray2.size()) {
-                val user = gson.fromJson(usersArray2.get(i), User::class.java)
+        val requestingUsersArray = response.getAsJsonArray("requesting_users")
+        if (requestingUsersArray != null && 0 < requestingUsersArray.size()) {
+            for (i in 0..< requestingUsersArray.size()) {
+                val user = gson.fromJson(requestingUsersArray.get(i), User::class.java)
                 users[user.id] = user
             }
         }
