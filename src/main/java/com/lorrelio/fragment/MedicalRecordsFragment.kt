@@ -246,8 +246,8 @@ class MedicalRecordsFragment : LorreLioFragment(), FragmentLifeCycle {
 
     private fun onIndexResponse(jsonElement: JsonElement) {
         val gson = Gson()
-        val medialRecordsArray = jsonElement.getAsJsonObject().getAsJsonArray("medical_records")
-        val allMedicalRecords = gson.fromJson(medialRecordsArray, Array<MedicalRecord>::class.java)
+        val medicalRecordsArray = jsonElement.getAsJsonObject().getAsJsonArray("medical_records")
+        val allMedicalRecords = gson.fromJson(medicalRecordsArray, Array<MedicalRecord>::class.java)
         // The list is replaced rather than appended to, so each resume does not duplicate records.
         medicalRecords.clear()
         medicalRecords += allMedicalRecords.toList()
