@@ -50,7 +50,7 @@ object DeepLink {
                             )
                             // Links to the main screen differ only in the fragment_type value
                             // passed with main_path.
-                            linkIntent.putExtra("fragment_type", 100)
+                            linkIntent.putExtra("fragment_type", IntentUtils.Type.NEWSFEED)
                         }
                     }
                     schemedUri.path.matches(Regex(LorreLioApplication.context.getString(R.string.meeting_regex_string))) -> {
@@ -124,7 +124,7 @@ object DeepLink {
                                 LorreLioApplication.context,
                                 R.string.main_path
                             )
-                            linkIntent.putExtra("fragment_type", 1100)
+                            linkIntent.putExtra("fragment_type", IntentUtils.Type.PROGRAMME_OVERVIEW)
                         }
                     }
                     schemedUri.path.matches(Regex(LorreLioApplication.context.getString(R.string.resources_regex_string))) -> {
@@ -150,21 +150,21 @@ object DeepLink {
                             LorreLioApplication.context,
                             R.string.main_path
                         )
-                        linkIntent.putExtra("fragment_type", 400)
+                        linkIntent.putExtra("fragment_type", IntentUtils.Type.JOURNAL)
                     }
                     schemedUri.path.matches(Regex(LorreLioApplication.context.getString(R.string.help_regex_string))) -> {
                         linkIntent = IntentUtils.getIntent(
                             LorreLioApplication.context,
                             R.string.main_path
                         )
-                        linkIntent.putExtra("fragment_type", 700)
+                        linkIntent.putExtra("fragment_type", IntentUtils.Type.HELP)
                     }
                     schemedUri.path.matches(Regex(LorreLioApplication.context.getString(R.string.medical_records_regex_string))) -> {
                         linkIntent = IntentUtils.getIntent(
                             LorreLioApplication.context,
                             R.string.main_path
                         )
-                        linkIntent.putExtra("fragment_type", 1200)
+                        linkIntent.putExtra("fragment_type", IntentUtils.Type.MEDICAL_RECORDS)
                     }
                     schemedUri.path.matches(Regex(LorreLioApplication.context.getString(R.string.notification_settings_regex_string))) -> {
                         linkIntent = IntentUtils.getIntent(
@@ -172,7 +172,7 @@ object DeepLink {
                             R.string.main_path
                         )
                         linkIntent.putExtra("shouldOpenOnNotificationSettings", true)
-                        linkIntent.putExtra("fragment_type", 1300)
+                        linkIntent.putExtra("fragment_type", IntentUtils.Type.SETTINGS)
                     }
                 }
             }
