@@ -72,7 +72,7 @@ class AsyncRequest : JsonRequest<JsonElement> {
             if (json != null) {
                 // A body that is no JSON object, or whose url is no string, counts as having no url.
                 var url: String? = try {
-                    val json1 = JsonParser.parseString(json!!).asJsonObject
+                    val json1 = JsonParser.parseString(json).asJsonObject
                     if (json1.get("url") != null) json1.get("url").asString else null
                 } catch (e: Exception) {
                     null
@@ -83,7 +83,7 @@ class AsyncRequest : JsonRequest<JsonElement> {
                     // Clearing the task leaves the update screen as the only activity. NEW_TASK is
                     // needed because the start uses the application context.
                     intent!!.flags = Intent.FLAG_ACTIVITY_CLEAR_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                    intent!!.putExtra("url", url)
+                    intent.putExtra("url", url)
                     LorreLioApplication.context.startActivity(intent)
                     return
                 }
@@ -95,7 +95,7 @@ class AsyncRequest : JsonRequest<JsonElement> {
             val intent = IntentUtils.getIntent(LorreLioApplication.context, R.string.login_path)
             showMessage("Not signed in, please try again.")
             intent!!.putExtra("email", UserSingleton.instance.user?.email)
-            intent!!.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+            intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
             LorreLioApplication.context.startActivity(intent)
             return
         }

@@ -160,7 +160,7 @@ class MelonWebViewClient(private val activity: Activity?,
                     if (this@MelonWebViewClient.activity is OnBoardActivity) {
                         UserSingleton.getInstance().startMainActivity(this@MelonWebViewClient.activity)
                     } else if (this@MelonWebViewClient.activity is MainActivity){
-                        (this@MelonWebViewClient.activity as MainActivity).onMenuItemSelected(menuItemId)
+                        this@MelonWebViewClient.activity.onMenuItemSelected(menuItemId)
                     }
                     // Returning here also skips the history callback for this page.
                     return

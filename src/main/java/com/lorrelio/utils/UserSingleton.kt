@@ -216,7 +216,7 @@ class UserSingleton private constructor() {
         Thread {
             try {
                 // Wait synchronously
-                val success = removeFuture.result as Boolean
+                val success = removeFuture.result
                 // Preferences and user are cleared only when removal succeeded.
                 if (success) {
                     // Clear all values stored in the default preferences
