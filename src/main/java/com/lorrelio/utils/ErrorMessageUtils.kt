@@ -66,8 +66,7 @@ object ErrorMessageUtils {
                     .asJsonObject
                     .getAsJsonObject("errors")
                     .entrySet()
-            val isFirstTimeArray = true
-            var isFirstTime = isFirstTimeArray
+            var isFirstTime = true
             for (entry in errors) {
                 if (!isFirstTime) {
                     errorMessageBuilder.append(". ")
