@@ -64,16 +64,16 @@ class AsyncRequest : JsonRequest<JsonElement> {
             var json : String? = null
             try {
                 val data = error.networkResponse.data
-                var parsed = HttpHeaderParser.parseCharset(error.networkResponse.headers)
-                json = String(data!!, charset(parsed))
+                var charsetName = HttpHeaderParser.parseCharset(error.networkResponse.headers)
+                json = String(data!!, charset(charsetName))
 
             } catch (e: Exception) {}
 
             if (json != null) {
                 // A body that is no JSON object, or whose url is no string, counts as having no url.
                 var url: String? = try {
-                    val json1 = JsonParser.parseString(json).asJsonObject
-                    if (json1.get("url") != null) json1.get("url").asString else null
+                    val jsonObject = JsonParser.parseString(json).asJsonObject
+                    if (jsonObject.get("url") != null) jsonObject.get("url").asString else null
                 } catch (e: Exception) {
                     null
                 }
@@ -103,15 +103,15 @@ class AsyncRequest : JsonRequest<JsonElement> {
         super.deliverError(error)
     }
     override fun parseNetworkResponse(response: NetworkResponse): Response<JsonElement> {
-        // Only the _melon_session part of Set-Cookie is kept. If it is absent, shouldSetCookie
+        // Only the _melon_session part of Set-Cookie is kept. If it is absent, cookie
         // becomes null and no cookie is stored.
-        var shouldSetCookie = response.headers["Set-Cookie"]
+        var cookie = response.headers["Set-Cookie"]
         var melonSession : String? = null
-        if (shouldSetCookie != null) {
-            melonSession = shouldSetCookie.split(";").find { it.startsWith("_melon_session=") }
-            shouldSetCookie = melonSession
+        if (cookie != null) {
+            melonSession = cookie.split(";").find { it.startsWith("_melon_session=") }
+            cookie = melonSession
         }
-        if (shouldSetCookie != null) {
+        if (cookie != null) {
             // The header map is rebuilt so later requests carry the new cookie. Requests already
             // queued keep the map they were given.
             CookieSingleton.setCookie(melonSession!!)
@@ -120,9 +120,9 @@ class AsyncRequest : JsonRequest<JsonElement> {
         // A null body or an unknown charset becomes a ParseError instead of a crash.
         val json : String = try {
             val data: ByteArray? = response.data
-            var parsed = HttpHeaderParser.parseCharset(response.headers)
+            var charsetName = HttpHeaderParser.parseCharset(response.headers)
 
-            String(data!!, charset(parsed))
+            String(data!!, charset(charsetName))
         } catch (e: Exception) {
             return Response.error(ParseError(e))
         }

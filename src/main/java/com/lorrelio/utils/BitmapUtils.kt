@@ -243,14 +243,14 @@ object BitmapUtils {
         }
 
         val bm: Bitmap = Bitmap.createBitmap(targetW, targetH, Bitmap.Config.ARGB_8888);
-        val nc = Canvas(bm);
+        val canvas = Canvas(bm);
         svg.setRenderDPI(bm.density.toFloat())
         // Without a viewBox of its own, the viewBox reads the document size before width and height
         // become 100%, so the drawing stretches to fill the whole bitmap.
         if (svg.documentViewBox == null) svg.setDocumentViewBox(0f, 0f, svg.documentWidth, svg.documentHeight)
         svg.setDocumentWidth("100%")
         svg.setDocumentHeight("100%")
-        svg.renderToCanvas(nc);
+        svg.renderToCanvas(canvas);
 
         return Pair.create(bm, opts)
     }

@@ -35,15 +35,15 @@ class DateTimeJsonAdapter : TypeAdapter<Date>() {
             val timestampStr = `in`.nextString()
 
             //fix timestampStr since it is proper ISO 8601
-            val offsetIdx = timestampStr.split(":").toTypedArray()
+            val timestampParts = timestampStr.split(":").toTypedArray()
             // The last colon is removed so SimpleDateFormat's Z can parse the offset, e.g.
             // "...12.163-05:00" becomes "...12.163-0500".
-            val builder = StringBuilder(offsetIdx[0])
-            for (i in 1 until offsetIdx.size - 1) {
+            val builder = StringBuilder(timestampParts[0])
+            for (i in 1 until timestampParts.size - 1) {
                 builder.append(":")
-                builder.append(offsetIdx[i])
+                builder.append(timestampParts[i])
             }
-            builder.append(offsetIdx[offsetIdx.size - 1])
+            builder.append(timestampParts[timestampParts.size - 1])
 
             try {
                 return dateFormat.parse(builder.toString())

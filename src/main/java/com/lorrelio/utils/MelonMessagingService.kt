@@ -105,14 +105,14 @@ class MelonMessagingService: FirebaseMessagingService(){
                 return
             }
 
-            val intent2: Intent = Intent()
-            intent2.setAction("com.lorrelio.NOTIFICATION_DELETE")
+            val deleteIntent: Intent = Intent()
+            deleteIntent.setAction("com.lorrelio.NOTIFICATION_DELETE")
 
             // Broadcast when the user dismisses the notification.
             val deletePendingIntent = PendingIntent.getBroadcast(
                 context,
                 0,
-                intent2,
+                deleteIntent,
                 PendingIntent.FLAG_ONE_SHOT
                         or if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) 0 else PendingIntent.FLAG_IMMUTABLE
             )

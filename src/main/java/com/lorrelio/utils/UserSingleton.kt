@@ -82,7 +82,7 @@ class UserSingleton private constructor() {
      */
     var userId: Int?
         get() = user?.id
-        set(integer) {}
+        set(value) {}
 
     fun loggedIn(): Boolean {
         // Depends only on user. accessToken may still be set after user is cleared, and the
@@ -173,9 +173,9 @@ class UserSingleton private constructor() {
         val wasShareMyStoryIndicatedPriorToOnboarding = user.isShareMyStory
 
         if (wasShareMyStoryIndicatedPriorToOnboarding && isOnboarded && myStoryDescription != null && !myStoryDescription.isEmpty()) {
-            val uuid = context.getString(R.string.share_story_intro)
+            val intro = context.getString(R.string.share_story_intro)
 
-            val description = uuid + user.bio
+            val description = intro + user.bio
 
             val messageAboutStory = Post()
             messageAboutStory.body = description
