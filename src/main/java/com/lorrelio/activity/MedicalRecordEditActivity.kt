@@ -265,7 +265,7 @@ class MedicalRecordEditActivity : LorreLioActivity() {
 
         override fun onFetchAdded(imageView: ImageView, imgUrl: String) {}
 
-        override fun onFetchProgressChanged(imageView: ImageView, imgUrl: String, kBTotal: Int, kBReceived: Int) {}
+        override fun onFetchProgressChanged(imageView: ImageView, imgUrl: String, progress: Int, total: Int) {}
     }
 
     private fun onClickImage() {

@@ -53,8 +53,8 @@ object AvatarImageFetcher {
         override fun onFetchProgressChanged(
             imageView: ImageView,
             imgUrl: String,
-            kBTotal: Int,
-            kBReceived: Int
+            progress: Int,
+            total: Int
         ) {
         }
     }
