@@ -47,16 +47,16 @@ abstract class LorreLioActivity : AppCompatActivity() {
 
     fun getToolbar(): Toolbar? = findViewById(R.id.toolbar)
 
-    fun setupToolbar(is_home: Boolean, use_divider: Boolean, @StringRes title_string_id: Int) {
-        setupToolbar(is_home, use_divider, getString(title_string_id))
+    fun setupToolbar(isHome: Boolean, showDone: Boolean, @StringRes titleStringId: Int) {
+        setupToolbar(isHome, showDone, getString(titleStringId))
     }
 
-    fun setupToolbar(is_home: Boolean, use_divider: Boolean, title: String? = null) {
+    fun setupToolbar(isHome: Boolean, showDone: Boolean, title: String? = null) {
         getToolbar()?.let { setSupportActionBar(it) }
-        supportActionBar?.setDisplayHomeAsUpEnabled(is_home)
+        supportActionBar?.setDisplayHomeAsUpEnabled(isHome)
         // An empty title leaves the action bar's title to the activity's own.
         title?.takeIf { it.isNotEmpty() }?.let { supportActionBar?.title = it }
-        showDone = use_divider
+        this.showDone = showDone
         invalidateOptionsMenu()
     }
 

@@ -17,7 +17,7 @@ class ResourceDetailActivity : LorreLioActivity() {
         // Without the extra, the string "resources" is what gets passed to WebViewUtils.load.
         this.resourceUrl = intent.getStringExtra(ARG_RESOURCE_URL) ?: "resources"
         this.setContentView(R.layout.activity_web_view)
-        this.setupToolbar(is_home = true, use_divider = false, title_string_id = R.string.resources)
+        this.setupToolbar(isHome = true, showDone = false, titleStringId = R.string.resources)
         this.showExitButton(true)
         this.webView = findViewById(R.id.content)
         // The spinner turned on below is turned off by this callback, which configureWebView is
