@@ -84,7 +84,7 @@ class VideoMeetingActivity : LorreLioActivity(),
         // name is null.
         val user = partner?.roleName?.lowercase() ?: "partner"
         loadInterface()
-        (findViewById<View>(R.id.pleaseWaitTextView) as TextView).text = getString(R.string.please_wait, user)
+        findViewById<TextView>(R.id.pleaseWaitTextView).text = getString(R.string.please_wait, user)
 
         // Fragments are added only on a fresh start; after recreation the FragmentManager restores
         // the ones it already held.
