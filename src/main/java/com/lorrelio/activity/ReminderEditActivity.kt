@@ -262,7 +262,7 @@ class ReminderEditActivity : LorreLioActivity() {
         repeatSpinner.onItemSelectedListener = object: AdapterView.OnItemSelectedListener {
             override fun onItemSelected(parent: AdapterView<*>, view: View?, position: Int, id: Long) {
                 repeatSet = if(position >= 0) parent.adapter.getItem(position + 1) as String else null
-                repeatSpinner!!.setError(null)
+                repeatSpinner.setError(null)
 
                 updateView()
             }
@@ -332,7 +332,7 @@ class ReminderEditActivity : LorreLioActivity() {
     }
 
     private fun timePickerDialog() {
-        timeInput!!.error = null
+        timeInput.error = null
         hideSoftKeyboard(rootView)
 
         // The time and date pickers share one calendar. A picked time keeps the date fields
@@ -347,7 +347,7 @@ class ReminderEditActivity : LorreLioActivity() {
         picker.setOnDismissListener {
             if(timeSet != null) {
                 // User has selected a proper time, update time field
-                time!!.setText(calendar.time.timeAsString())
+                time.setText(calendar.time.timeAsString())
             }
         }
         // Cancelling clears timeSet, so the dismiss listener leaves the text alone. Done then

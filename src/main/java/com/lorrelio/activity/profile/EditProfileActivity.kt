@@ -293,11 +293,11 @@ class EditProfileActivity : LorreLioActivity() {
         firstNameEdit.setText(userToEdit?.firstName)
         lastNameEdit.setText(userToEdit?.lastName)
         emailEdit.setText(userToEdit?.email)
-        goalEdit?.setText(userToEdit?.goal)
-        phoneEdit?.setText(userToEdit?.phoneNumber)
+        goalEdit.setText(userToEdit?.goal)
+        phoneEdit.setText(userToEdit?.phoneNumber)
         dobSet = userToEdit?.dob
         if (dobSet != null) {
-            dobEdit?.setText(dobSet?.dateAsChattyString())
+            dobEdit.setText(dobSet?.dateAsChattyString())
             calendar.time = dobSet
         }
 
