@@ -63,6 +63,7 @@ import com.lorrelio.utils.BottomNavigationVisibilitySingleton
 import com.lorrelio.utils.DeepLink
 import com.lorrelio.utils.DisplayUtils
 import com.lorrelio.utils.FragmentLifeCycle
+import com.lorrelio.utils.IntentUtils
 import com.lorrelio.utils.Styling
 import com.lorrelio.utils.UserSingleton
 import com.lorrelio.utils.analytics.Analytics
@@ -691,17 +692,17 @@ class MainActivity : LorreLioActivity() {
 
             // Unlisted fragment_type values keep the landing screen chosen above.
             menuId = when (intentToOpenFragment) {
-                100 -> R.id.community_menu_btn
-                200 -> R.id.messages_menu_btn
-                400 -> R.id.journal_menu_btn
-                600 -> R.id.programme_menu_btn
-                700 -> R.id.i_need_help_menu_btn
-                800 -> R.id.profile_menu_btn
+                IntentUtils.Type.NEWSFEED -> R.id.community_menu_btn
+                IntentUtils.Type.MESSAGES -> R.id.messages_menu_btn
+                IntentUtils.Type.JOURNAL -> R.id.journal_menu_btn
+                IntentUtils.Type.PROGRAMME -> R.id.programme_menu_btn
+                IntentUtils.Type.HELP -> R.id.i_need_help_menu_btn
+                IntentUtils.Type.PROFILE -> R.id.profile_menu_btn
                 // Surveys have a screen only with newSurveys; otherwise the landing screen stays.
-                900 -> if (ProgrammeManager.getInstance().features?.newSurveys == true) R.id.surveys_menu_btn else menuId
-                1100 -> R.id.programme_menu_btn
-                1200 -> R.id.documents_menu_btn
-                1300 -> R.id.settings_menu_btn
+                IntentUtils.Type.SURVEYS -> if (ProgrammeManager.getInstance().features?.newSurveys == true) R.id.surveys_menu_btn else menuId
+                IntentUtils.Type.PROGRAMME_OVERVIEW -> R.id.programme_menu_btn
+                IntentUtils.Type.MEDICAL_RECORDS -> R.id.documents_menu_btn
+                IntentUtils.Type.SETTINGS -> R.id.settings_menu_btn
                 else -> menuId
             }
 

@@ -273,8 +273,7 @@ class NewMeetingActivity : LorreLioActivity() {
 			} else {
 				meetingElement.asJsonObject
 			}
-			// 1 matches Volley's Request.Method.POST; the users request uses 0, GET.
-			val meetingRequest = AsyncRequest(1,
+			val meetingRequest = AsyncRequest(Request.Method.POST,
 					meetingUrl,
 					json,
 					{ response -> onResponse(response) },
@@ -331,7 +330,7 @@ class NewMeetingActivity : LorreLioActivity() {
 	private fun getNurses() {
 		val meetingEndpoint = getString(R.string.meeting_users_endpoint)
 		val usersUrl = getString(R.string.base_server_url) + meetingEndpoint
-		request = AsyncRequest(0,
+		request = AsyncRequest(Request.Method.GET,
 				usersUrl,
 				null,
 				{ response -> onResponseMeetingUsers(response) },

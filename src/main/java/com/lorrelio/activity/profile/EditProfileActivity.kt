@@ -84,8 +84,8 @@ class EditProfileActivity : LorreLioActivity() {
         backgroundButton.setOnClickListener {
             val intent = Intent(this, EditProfileBackgroundActivity::class.java)
             intent.putExtra("user", userToEdit)
-            // 152 is matched in onActivityResult to read back the chosen theme.
-            startActivityForResult(intent, 152)
+            // PROFILE_THEME_RESULT is matched in onActivityResult to read back the chosen theme.
+            startActivityForResult(intent, EditProfileBackgroundActivity.PROFILE_THEME_RESULT)
             slideOpen(this)
         }
 
@@ -398,7 +398,7 @@ class EditProfileActivity : LorreLioActivity() {
         var uri: Uri? = null
         // Keeps what was typed, since updateView below refills the fields from userToEdit.
         commitChanges()
-        if (resultCode == RESULT_OK && requestCode == 152) {
+        if (resultCode == RESULT_OK && requestCode == EditProfileBackgroundActivity.PROFILE_THEME_RESULT) {
             userToEdit?.profileTheme = data?.getSerializableExtra("profile_theme") as ProfileTheme?
             userToEdit?.profileThemeId = data?.getIntExtra("profile_theme_id", -1)
             updateView()
@@ -493,7 +493,8 @@ class EditProfileActivity : LorreLioActivity() {
 
     companion object {
         /**
-         * Request codes for onActivityResult. They must stay distinct from 152 and from
+         * Request codes for onActivityResult. They must stay distinct from
+         * EditProfileBackgroundActivity.PROFILE_THEME_RESULT and from
          * CropImage's code.
          */
         private const val IMAGE_PICK = 1 // int value for galleryPickerIntent requestCode
