@@ -116,7 +116,6 @@ class MainActivity : LorreLioActivity() {
         setupDrawerMenu()
         updateSideMenu()
 
-        val intent = intent
         val url = intent.getStringExtra("url")
         // force opens a landing screen even when the intent has no fragment_type.
         setFragment(true)

@@ -747,8 +747,7 @@ class VideoMeetingActivity : LorreLioActivity(),
      */
     fun dpToPx(dp: Int): Int {
         val density = resources.displayMetrics.density
-        val px = (dp.toDouble() * density).toInt()
-        return px
+        return (dp.toDouble() * density).toInt()
     }
 
     override fun onVideoDisableWarning(subscriber: SubscriberKit) {

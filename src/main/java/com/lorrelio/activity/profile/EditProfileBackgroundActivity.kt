@@ -174,22 +174,19 @@ class EditProfileBackgroundActivity : LorreLioActivity(), ProfileBackgroundAdapt
         when (requestCode) {
             BACKGROUND_IMAGE_CAPTURE -> {
                 originalImageUri = Uri.parse(backgroundImagePath)
-                val capturedBitmap = BitmapUtils.decodeBitmapFromPath(backgroundImagePath, null)
-                rotatedAndResizedBitmap = capturedBitmap
+                rotatedAndResizedBitmap = BitmapUtils.decodeBitmapFromPath(backgroundImagePath, null)
             }
             BACKGROUND_IMAGE_PICK -> {
                 // A pick result without data leaves the bitmap null, so nothing is uploaded.
                 if (intent != null) {
                     originalImageUri = intent.data
-                    val fromGalleryBitmap = BitmapUtils.decodeBitmapUri(originalImageUri, null, applicationContext)
-                    rotatedAndResizedBitmap = fromGalleryBitmap
+                    rotatedAndResizedBitmap = BitmapUtils.decodeBitmapUri(originalImageUri, null, applicationContext)
                 }
             }
             CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE -> {
                 val result = CropImage.getActivityResult(intent)
                 originalImageUri = result.uri
-                val croppedBitmap = BitmapUtils.decodeBitmapUri(originalImageUri, null, applicationContext)
-                rotatedAndResizedBitmap = croppedBitmap
+                rotatedAndResizedBitmap = BitmapUtils.decodeBitmapUri(originalImageUri, null, applicationContext)
             }
             else -> {
                 return
