@@ -138,17 +138,17 @@ class ConversationActivity : LorreLioActivity() {
                         )
                     )
                 } else {
-                    var toDrawable: Drawable? = ContextCompat.getDrawable(
+                    var sendIcon: Drawable? = ContextCompat.getDrawable(
                         this@ConversationActivity,
                         R.drawable.icon_send_white
                     )
                     // mutate() gives this drawable its own state, so the accent tint does not
                     // carry over to other drawables loaded from the same resource.
-                    toDrawable?.mutate()
+                    sendIcon?.mutate()
                     // BlendModeColorFilter needs API 29; older devices take the PorterDuff
                     // overload, which gives the same SRC_IN tint.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                        toDrawable?.setColorFilter(
+                        sendIcon?.setColorFilter(
                             BlendModeColorFilter(
                                 ContextCompat.getColor(
                                     this@ConversationActivity,
@@ -157,14 +157,14 @@ class ConversationActivity : LorreLioActivity() {
                             )
                         )
                     } else {
-                        toDrawable?.setColorFilter(
+                        sendIcon?.setColorFilter(
                             ContextCompat.getColor(
                                 this@ConversationActivity,
                                 R.color.accent
                             ), PorterDuff.Mode.SRC_IN
                         )
                     }
-                    sendMessageButton.setImageDrawable(toDrawable)
+                    sendMessageButton.setImageDrawable(sendIcon)
                 }
             }
 
@@ -379,13 +379,13 @@ class ConversationActivity : LorreLioActivity() {
         val body = this.body.text.toString()
 
         if (!TextUtils.isEmpty(body)) {
-            val messageResponse = Message()
-            messageResponse.conversationId = conversationId
-            messageResponse.body = body
-            messageResponse.recipientId = this.recipientId
-            messageResponse.authorId = UserSingleton.getInstance().userId
-            messageResponse.createdAt = Date()
-            sendNewMessage(messageResponse)
+            val message = Message()
+            message.conversationId = conversationId
+            message.body = body
+            message.recipientId = this.recipientId
+            message.authorId = UserSingleton.getInstance().userId
+            message.createdAt = Date()
+            sendNewMessage(message)
         }
     }
 
@@ -402,11 +402,11 @@ class ConversationActivity : LorreLioActivity() {
         adapter?.addMessage(message)
         messages.scrollToPosition(0)
         val gson = Gson()
-        val jsonObject: JsonElement = gson.toJsonTree(message)
+        val messageJson: JsonElement = gson.toJsonTree(message)
         request = AsyncRequest(
             Request.Method.POST,
             getString(R.string.base_server_url) + getString(R.string.messages_endpoint),
-            jsonObject,
+            messageJson,
             { },
             { onNewMessageError(message) }
         )
@@ -455,25 +455,25 @@ class ConversationActivity : LorreLioActivity() {
         }
 
         val users = HashMap<Int?, User>()
-        val json1 = jsonObj.getAsJsonArray("users")
+        val usersJson = jsonObj.getAsJsonArray("users")
 
-        if (json1 != null) {
-            val count: Int = json1.size()
+        if (usersJson != null) {
+            val count: Int = usersJson.size()
             for (i in 0 until count) {
-                val json2 = json1.get(i)
-                val user: User = gson.fromJson(json2, User::class.java)
+                val userJson = usersJson.get(i)
+                val user: User = gson.fromJson(userJson, User::class.java)
                 users[user.id] = user
             }
         }
 
         val messages = ArrayList<Message>()
-        val json2 = jsonObj.getAsJsonArray("latest_messages")
+        val messagesJson = jsonObj.getAsJsonArray("latest_messages")
 
-        if (json2 != null) {
-            val count: Int = json2.size()
+        if (messagesJson != null) {
+            val count: Int = messagesJson.size()
             for (i in 0 until count) {
-                val json3 = json2.get(i)
-                val message: Message = gson.fromJson(json3, Message::class.java)
+                val messageJson = messagesJson.get(i)
+                val message: Message = gson.fromJson(messageJson, Message::class.java)
                 // Authors are resolved from the owners array by ownerId; an ownerId not found
                 // there leaves author null.
                 message.author = map[message.ownerId]
