@@ -251,15 +251,15 @@ class MedicalRecordEditActivity : LorreLioActivity() {
     /**
      * Holds a strong reference to the activity for as long as the fetcher keeps the listener.
      */
-    class FetcherListener(private val editActivty: MedicalRecordEditActivity): ImageFetchListener {
+    class FetcherListener(private val editActivity: MedicalRecordEditActivity): ImageFetchListener {
         override fun onFetchFailed(imageView: ImageView, imgUrl: String, e: Exception) {
-            editActivty.updateForDefaultImage()
+            editActivity.updateForDefaultImage()
         }
 
         override fun onFetchCompleted(imageView: ImageView, imgUrl: String, bm: Bitmap) {
-            editActivty.updateForClickableImage()
+            editActivity.updateForClickableImage()
             imageView.setOnClickListener {
-                editActivty.onClickImage()
+                editActivity.onClickImage()
             }
         }
 
@@ -307,12 +307,12 @@ class MedicalRecordEditActivity : LorreLioActivity() {
                 val length = connection.contentLength
                 // The whole body is held in memory, however long it is; the server may declare no
                 // length (-1).
-                val writer = DataInputStream(connection.getInputStream()).use { input -> input.readBytes() }
+                val bytes = DataInputStream(connection.getInputStream()).use { input -> input.readBytes() }
 
                 // With a zero length nothing is written, yet "" is still returned.
                 if (length != 0) {
                     DataOutputStream(FileOutputStream(file!!)).use { output ->
-                        output.write(writer)
+                        output.write(bytes)
                         output.flush()
                     }
                 }
@@ -356,8 +356,8 @@ class MedicalRecordEditActivity : LorreLioActivity() {
                 action.putExtra(Intent.EXTRA_STREAM, uri)
                 // The MIME type comes only from the URI's extension. An unknown extension gives a
                 // null type.
-                val str: String = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
-                action.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(str))
+                val extension: String = MimeTypeMap.getFileExtensionFromUrl(uri.toString())
+                action.setDataAndType(uri, MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension))
                 try {
                     startActivity(action)
                 } catch (e: Exception) {
