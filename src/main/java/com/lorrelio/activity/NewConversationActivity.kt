@@ -346,12 +346,12 @@ class NewConversationActivity : LorreLioActivity() {
         val conversationJsonObject = responseObject.getAsJsonObject("conversation")
         val newConversation = Gson().fromJson(conversationJsonObject, Conversation::class.java)
 
-        val conversation = IntentUtils.getIntent(this, R.string.conversation_path)
+        val conversationIntent = IntentUtils.getIntent(this, R.string.conversation_path)
         // Only the first selected user is passed as partner, even when several recipients were
         // sent.
-        conversation.putExtra("partner", selectedUsers[0])
-        conversation.putExtra("conversationId", newConversation.id)
-        startActivity(conversation)
+        conversationIntent.putExtra("partner", selectedUsers[0])
+        conversationIntent.putExtra("conversationId", newConversation.id)
+        startActivity(conversationIntent)
         finish()
     }
 

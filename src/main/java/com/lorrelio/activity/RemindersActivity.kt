@@ -143,11 +143,11 @@ class RemindersActivity : LorreLioActivity() {
             val url = getString(R.string.base_server_url) +
                     getString(R.string.reminders_endpoint) + it.id
 
-            val object_to_send = Gson().toJsonTree(it)
+            val reminderJson = Gson().toJsonTree(it)
             val request = AsyncRequest(
                 Request.Method.PUT,
                 url,
-                object_to_send,
+                reminderJson,
                 {
                     updateView()
                 },

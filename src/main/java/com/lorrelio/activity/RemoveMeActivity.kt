@@ -141,11 +141,11 @@ class RemoveMeActivity : LorreLioActivity() {
             }
 
             // The survey fields go under a "user" key.
-            val user_obj = JsonObject()
-            user_obj.add("user", userObject)
+            val userWrapper = JsonObject()
+            userWrapper.add("user", userObject)
 
             val request = AsyncRequest(
-                Request.Method.PUT, url, user_obj,
+                Request.Method.PUT, url, userWrapper,
                 {
                     // survey saved, the next call deletes the account
                     adapter = null
