@@ -212,8 +212,8 @@ class ReminderEditActivity : LorreLioActivity() {
         time.keyListener = null
         // Focus and click both open the picker, so the first tap works even before the field has
         // focus.
-        time.onFocusChangeListener = View.OnFocusChangeListener { _, if_focus ->
-            if (if_focus) {
+        time.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 timePickerDialog()
             }
         }
@@ -238,8 +238,8 @@ class ReminderEditActivity : LorreLioActivity() {
 
         // Don't open the on-screen keyboard when the date TextView is selected
         date.keyListener = null
-        date.onFocusChangeListener = View.OnFocusChangeListener { _, if_focus ->
-            if (if_focus) {
+        date.onFocusChangeListener = View.OnFocusChangeListener { _, hasFocus ->
+            if (hasFocus) {
                 datePickerDialog()
             }
         }
@@ -284,10 +284,10 @@ class ReminderEditActivity : LorreLioActivity() {
                     response -> onResponseReminders(response)
                 },
                 {
-                    response ->
+                    error ->
                     showLoading(false)
                     // On a failed fetch the screen stays in new-reminder mode.
-                    Toast.makeText(this@ReminderEditActivity, ErrorMessageUtils.getErrorMessage(response), Toast.LENGTH_LONG).show()
+                    Toast.makeText(this@ReminderEditActivity, ErrorMessageUtils.getErrorMessage(error), Toast.LENGTH_LONG).show()
                 })
         RequestSingleton.getInstance(this).addToRequestQueue(request)
     }
@@ -298,10 +298,10 @@ class ReminderEditActivity : LorreLioActivity() {
         var success = false
         // Matches on the id taken from the intent. If no entry matches, nothing changes apart from
         // hiding the loading indicator.
-        for(reminderIdx in reminders) {
-            if(reminderIdx.id == reminderId) {
+        for(candidate in reminders) {
+            if(candidate.id == reminderId) {
                 // Update the reminder with the found value
-                reminder = reminderIdx
+                reminder = candidate
                 success = true
                 break
             }
@@ -549,9 +549,9 @@ class ReminderEditActivity : LorreLioActivity() {
                         finish()
                     },
                     {
-                        response ->
+                        error ->
                         showLoading(false)
-                        Toast.makeText(this@ReminderEditActivity, ErrorMessageUtils.getErrorMessage(response), Toast.LENGTH_LONG).show()
+                        Toast.makeText(this@ReminderEditActivity, ErrorMessageUtils.getErrorMessage(error), Toast.LENGTH_LONG).show()
                     })
             RequestSingleton.getInstance(this).addToRequestQueue(request)
             // The loading indicator is shown after queuing. Both callbacks hide it again.

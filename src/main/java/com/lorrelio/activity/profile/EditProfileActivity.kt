@@ -239,8 +239,8 @@ class EditProfileActivity : LorreLioActivity() {
                 // Calendar months are zero-based, so the picker opens at 1 February 1980.
                 // updateView runs later and replaces this with a stored dob when there is one.
                 calendar.set(1980, 1, 1)
-                dobEdit.setOnFocusChangeListener { view, b ->
-                    if (b) {
+                dobEdit.setOnFocusChangeListener { view, hasFocus ->
+                    if (hasFocus) {
                         dobInput.error = null
                         datePickerDialog()
                     }
@@ -327,7 +327,7 @@ class EditProfileActivity : LorreLioActivity() {
         dialogBuilder.setTitle(R.string.select_image)
         // Item 0 starts the camera/crop flow. Any other item opens a gallery pick for any image
         // type.
-        dialogBuilder.setItems(R.array.picture_options_array) { dialog1, which ->
+        dialogBuilder.setItems(R.array.picture_options_array) { _, which ->
             when (which) {
                 0 -> startCropImageActivity()
                 else -> {
