@@ -44,7 +44,7 @@ class MeetingActivity : LorreLioActivity() {
     /**
      * Join path for the current meeting, e.g. id 42 gives meeting_endpoint + "42/join".
      */
-    private val meetingEndpoint: String
+    private val joinMeetingEndpoint: String
         get() = getString(R.string.meeting_endpoint) + meeting?.id + "/join"
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -231,7 +231,7 @@ class MeetingActivity : LorreLioActivity() {
         // meeting returned by the join call.
         request?.cancel()
 
-        val endpoint = meetingEndpoint
+        val endpoint = joinMeetingEndpoint
         val url = getString(R.string.base_server_url) + endpoint
         val tokenRequest =
                 AsyncRequest(Request.Method.GET, url, null, { response ->

@@ -307,8 +307,8 @@ class NewMeetingActivity : LorreLioActivity() {
 	private fun onResponse(response: JsonElement) {
 		val jsonObject = response.asJsonObject
 		// The reply must hold the saved meeting under the "meeting" key.
-		val messageElement: JsonElement = jsonObject.getAsJsonObject("meeting")
-		val meeting = Gson().fromJson(messageElement, Meeting::class.java)
+		val meetingElement: JsonElement = jsonObject.getAsJsonObject("meeting")
+		val meeting = Gson().fromJson(meetingElement, Meeting::class.java)
 		val returnIntent = Intent()
 		returnIntent.putExtra("meeting", meeting)
 		setResult(Activity.RESULT_OK, returnIntent)
@@ -328,8 +328,8 @@ class NewMeetingActivity : LorreLioActivity() {
 	}
 
 	private fun getNurses() {
-		val meetingEndpoint = getString(R.string.meeting_users_endpoint)
-		val usersUrl = getString(R.string.base_server_url) + meetingEndpoint
+		val usersEndpoint = getString(R.string.meeting_users_endpoint)
+		val usersUrl = getString(R.string.base_server_url) + usersEndpoint
 		request = AsyncRequest(Request.Method.GET,
 				usersUrl,
 				null,

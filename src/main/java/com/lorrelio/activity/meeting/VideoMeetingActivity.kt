@@ -82,9 +82,9 @@ class VideoMeetingActivity : LorreLioActivity(),
 
         // Lower-cased role name goes into the please-wait text; "partner" is used when the role
         // name is null.
-        val user = partner?.roleName?.lowercase() ?: "partner"
+        val role = partner?.roleName?.lowercase() ?: "partner"
         loadInterface()
-        findViewById<TextView>(R.id.pleaseWaitTextView).text = getString(R.string.please_wait, user)
+        findViewById<TextView>(R.id.pleaseWaitTextView).text = getString(R.string.please_wait, role)
 
         // Fragments are added only on a fresh start; after recreation the FragmentManager restores
         // the ones it already held.

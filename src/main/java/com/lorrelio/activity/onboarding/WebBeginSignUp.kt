@@ -8,13 +8,13 @@ import com.lorrelio.utils.WebViewUtils
 
 class WebBeginSignUp : LorreLioActivity() {
     private var webview: WebView? = null
-    private lateinit var URL: String
+    private lateinit var url: String
     companion object { val TAG: String = WebBeginSignUp::class.java.simpleName }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // The sign-up endpoint comes from string resources and is loaded once in configureWebView.
-        URL = getString(R.string.begin_web_sign_up_endpoint)
+        url = getString(R.string.begin_web_sign_up_endpoint)
 
         setContentView(R.layout.activity_web_view)
         setupToolbar(true, false, R.string.begin_web_sign_up)
@@ -28,7 +28,7 @@ class WebBeginSignUp : LorreLioActivity() {
         WebViewUtils.configureWebView(this, webview) {
             showLoading(false)
         }
-        WebViewUtils.load(this, webview, URL)
+        WebViewUtils.load(this, webview, url)
         showLoading(true)
     }
 

@@ -47,8 +47,8 @@ class TermsConditionsReacceptActivity : LorreLioActivity() {
         if (termsConditionsStartIndex != -1) {
             val termsClickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    val activity = Intent(this@TermsConditionsReacceptActivity, TermsConditionsActivity::class.java)
-                    startActivity(activity)
+                    val intent = Intent(this@TermsConditionsReacceptActivity, TermsConditionsActivity::class.java)
+                    startActivity(intent)
                     slideOpen()
                 }
 
@@ -67,8 +67,8 @@ class TermsConditionsReacceptActivity : LorreLioActivity() {
         if (privacyPolicyStartIndex != -1) {
             val privacyClickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    val activity = Intent(this@TermsConditionsReacceptActivity, PrivacyPolicyActivity::class.java)
-                    startActivity(activity)
+                    val intent = Intent(this@TermsConditionsReacceptActivity, PrivacyPolicyActivity::class.java)
+                    startActivity(intent)
                     slideOpen()
                 }
 
@@ -84,8 +84,8 @@ class TermsConditionsReacceptActivity : LorreLioActivity() {
         if (communityGuidelinesStartIndex != -1) {
             val communityGuidelinesClickableSpan = object : ClickableSpan() {
                 override fun onClick(widget: View) {
-                    val activity = Intent(this@TermsConditionsReacceptActivity, CommunityGuidelinesActivity::class.java)
-                    startActivity(activity)
+                    val intent = Intent(this@TermsConditionsReacceptActivity, CommunityGuidelinesActivity::class.java)
+                    startActivity(intent)
                     slideOpen()
                 }
 
