@@ -340,10 +340,10 @@ class MainActivity : LorreLioActivity() {
 
         // The drawer item wins when it is visible; otherwise the bottom-bar copy is used, because
         // items moved to the bottom bar are hidden in the drawer.
-        var itemVisible = drawerMenu.findItem(menuId)
-        if (itemVisible == null || !itemVisible.isVisible) itemVisible = bottomNav.findItem(menuId)
+        var targetItem = drawerMenu.findItem(menuId)
+        if (targetItem == null || !targetItem.isVisible) targetItem = bottomNav.findItem(menuId)
         var shouldUncheckSubMenuItems = true
-        if (itemVisible == null) {
+        if (targetItem == null) {
             for (i in 0 until drawerMenu.size()) {
                 drawerMenu.getItem(i).isChecked = false
             }
@@ -362,7 +362,7 @@ class MainActivity : LorreLioActivity() {
                 }
                 currItem.isChecked = false
             }
-            itemVisible.isChecked = true
+            targetItem.isChecked = true
             shouldUncheckSubMenuItems = uncheckedSubMenuItems
         }
 
