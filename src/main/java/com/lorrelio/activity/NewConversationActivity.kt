@@ -396,7 +396,7 @@ class NewConversationActivity : LorreLioActivity() {
                 Request.Method.GET,
                 urlStr,
                 null,
-                { response -> onResponseMeetingUsers(response) },
+                { response -> onResponseSupportWorkers(response) },
                 { error ->
                     Toast.makeText(
                         this@NewConversationActivity,
@@ -408,7 +408,7 @@ class NewConversationActivity : LorreLioActivity() {
         // setRequest stores the request so that getRequest returns the same instance to be queued.
         RequestSingleton.getInstance(this).addToRequestQueue(getRequest())
     }
-    private fun onResponseMeetingUsers(response: JsonElement) {
+    private fun onResponseSupportWorkers(response: JsonElement) {
         val responseObject = response.asJsonObject
         val usersWrapper = getString(R.string.meeting_users_wrapper)
         // The array key comes from a string resource rather than a literal.
