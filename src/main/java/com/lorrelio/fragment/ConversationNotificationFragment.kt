@@ -33,7 +33,7 @@ class ConversationNotificationFragment : LorreLioFragment() {
                     // Uses the application context rather than the fragment's, so the intent can
                     // be built without an attached activity.
                     val getHelpIntent = IntentUtils.getIntent(LorreLioApplication.context, R.string.main_path)
-                    // 700 selects the "I need help" screen
+                    // HELP selects the "I need help" screen
                     getHelpIntent.putExtra("fragment_type", IntentUtils.Type.HELP)
                     this@ConversationNotificationFragment.startActivity(
                         getHelpIntent
